@@ -1,0 +1,137 @@
+public final class Missile implements Effect {
+    boolean active;
+    int startX;
+    int startY;
+    int targetX;
+    int targetY;
+    int currentX;
+    int currentY;
+    int type;
+    int speed;
+    int delay;
+    int turnRate;
+    int heading;
+    int acceleration;
+    int damage;
+    boolean facingLeft;
+    boolean isPlayerOwned;
+    int range;
+    boolean detonate;
+    public Missile() {
+        active = false;
+    }
+    /**
+     * Copies the spawn data and uses the kind as the row into CarBody.stats (columns 2, 6, 9 and
+     * 13). The type-specific changes below can return early and skip the rest.
+     */
+    public final void initFromSpawn(CarBody prev) {
+        active = true;
+        type = prev.kind;
+        startX = prev.originX;
+        currentX = startX;
+        startY = prev.originY;
+        currentY = startY;
+        targetX = prev.destX;
+        targetY = prev.destY;
+        speed = CarBody.stats[prev.kind][2];
+        delay = 0;
+        isPlayerOwned = prev.playerOwned;
+        turnRate = CarBody.stats[prev.kind][6];
+        damage = prev.damage;
+        // The heading is in a 4096-per-turn scale. When the target lies above the start, half a
+        // turn (2048) is added and the missile is marked as facing left.
+        heading = 1024 - MathUtil.angle(targetX - startX, targetY - startY);
+        facingLeft = false;
+        if (targetY < startY) {
+            heading += 2048;
+            facingLeft = true;
+        }
+        acceleration = CarBody.stats[prev.kind][9];
+        range = CarBody.stats[prev.kind][13];
+        detonate = false;
+        switch (type) {
+            case 1:
+            case 2:
+                // Enemy types 1 and 2 get a random speed, between 4 and 8 inclusive of 4.
+                if (!isPlayerOwned) { speed = MathUtil.randomRange(4, 8); return; }
+                break;
+            case 3:
+            case 4:
+                if (!facingLeft) speed <<= 1;
+                if (type == 3 && isPlayerOwned) { detonate = true; return; }
+                break;
+            case 5:
+            case 6:
+                if (isPlayerOwned) { detonate = true; return; }
+                break;
+            case 7:
+            case 8:
+                if (isPlayerOwned) { acceleration = 4096; return; }
+                acceleration = 2048;
+                return;
+            case 10:
+                Game.overlaySprites.play(0, 0, false);
+                currentX = 0;
+                startX = Game.player.screenX;
+                startY = Game.player.screenY;
+                break;
+            case 13:
+                // A player type 13 aims at a random x on the top edge. An enemy one waits 9 before
+                // acting.
+                if (isPlayerOwned) { targetX = MathUtil.random(128); targetY = 0; return; }
+                delay = 9;
+                return;
+        }
+    }
+    /**
+     * Returns true when the tap was used up by a hit or a special action. Nothing happens while
+     * there are no opponents.
+     */
+    public final boolean handleTap(int touchX, int touchY) {
+        if (Game.opponents == null) return false;
+        switch (type) {
+            case 12:
+                if (Game.target != null) {
+                    if (Game.target instanceof Turret) {
+                        if (((Turret) Game.target).consumeLifetime(damage)) Game.target = null;
+                    } else { ((RaceCar) Game.target).applyDamageInternal(-600, (byte) 2, false, true); Game.target = null; }
+                    return true;
+                }
+                break;
+            case 13:
+                Game.triggerStrike(!isPlayerOwned);
+                return true;
+        }
+        if (isPlayerOwned) Game.shotsFired++;
+        if (isPlayerOwned) {
+            // These are random offsets between 1 and range when random(n) returns 0..n-1. They are
+            // used only to scatter the marker, not for the hit test.
+            int halfW = range - MathUtil.random(range);
+            int halfH = range - MathUtil.random(range);
+            if (type == 1 || type == 2) {
+                EffectManager.addMarker(touchX + halfW, touchY + halfH, 1);
+            }
+            for (int i = 0; i < Game.opponents.length; i++) {
+                // Only the current target can be hit, except types 7 and 8, which hit any live
+                // opponent in range.
+                if (Game.opponents[i].alive && Game.opponents[i].hitTest(touchX, touchY, range) && (Game.target == Game.opponents[i] || type == 7 || type == 8)) {
+                    Game.shotsHit++;
+                    Game.opponents[i].applyDamage(-damage, (byte) 2);
+                    return true;
+                }
+            }
+            if (Game.target != null && Game.target instanceof Turret) {
+                if (((Turret) Game.target).consumeLifetime(damage)) Game.target = null;
+            }
+        } else {
+            // An enemy shot hits when the tap x falls within half the player's current lane-width
+            // entry of the player's screen x.
+            int halfW = Game.player.trackWidths[Game.player.laneCount] >> 1;
+            if (touchX >= Game.player.screenX - halfW && touchX <= Game.player.screenX + halfW) {
+                Game.player.applyDamage(-damage, (byte) 2);
+                return true;
+            }
+        }
+        return false;
+    }
+}
