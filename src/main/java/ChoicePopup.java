@@ -68,24 +68,24 @@ public final class ChoicePopup
             g.drawLine(x, y, x + width, y);
             g.drawLine(x, y + height - 1, x + width, y + height - 1);
         }
-        Game.selectFont(fontId);
-        Game.fonts[Game.fontIndex].setPalette(0);
-        short[] ai = Game.fonts[Game.fontIndex].wrapText(text, (short)(width - 10));
-        Game.fonts[Game.fontIndex].drawWrappedText(text, ai, 64, 74 - (height >> 2), 0, anchor, 3);
-        Game.selectFont(0);
+        Game.setFont(fontId);
+        Game.fonts[Game.currentFont].setPage(0);
+        short[] ai = Game.fonts[Game.currentFont].measureString(text, (short)(width - 10));
+        Game.fonts[Game.currentFont].drawLines(text, ai, 64, 74 - (height >> 2), 0, anchor, 3);
+        Game.setFont(0);
         for(int i = 0; i < options.length; i++)
         {
             if(selected == i)
             {
                 // Each option sits two line heights below the previous one, starting one line
                 // above the lower quarter point.
-                Game.interfaceSprite.paintFrame(11, 64, (74 + (height >> 2)) - Game.fonts[Game.fontIndex].lineHeights[0] + ((i << 1) * Game.fonts[Game.fontIndex].lineHeights[0]), 0);
-                Game.fonts[Game.fontIndex].setPalette(1);
+                Game.interfaceSprite.drawSequence(11, 64, (74 + (height >> 2)) - Game.fonts[Game.currentFont].glyphHeights[0] + ((i << 1) * Game.fonts[Game.currentFont].glyphHeights[0]), 0);
+                Game.fonts[Game.currentFont].setPage(1);
             } else
             {
-                Game.fonts[Game.fontIndex].setPalette(0);
+                Game.fonts[Game.currentFont].setPage(0);
             }
-            Game.drawStringId(g, options[i], 64, (74 + (height >> 2)) - Game.fonts[Game.fontIndex].lineHeights[0] + ((i << 1) * Game.fonts[Game.fontIndex].lineHeights[0]), 3);
+            Game.drawStringId(g, options[i], 64, (74 + (height >> 2)) - Game.fonts[Game.currentFont].glyphHeights[0] + ((i << 1) * Game.fonts[Game.currentFont].glyphHeights[0]), 3);
         }
 
         g.setClip(0, 0, 128, 149);

@@ -45,9 +45,9 @@ public final class EffectManager implements Effect {
                 Game.secondaryImageBase = Game.primaryImageBase;
                 Game.iconImageBase = Game.loadImageGroup(2, 0);
                 Game.extraImageBase = Game.loadImageGroup(6, 0);
-                (Game.overlaySprites = new SpriteSheet()).load(Game.readResource(9, false), 0);
-                Game.overlaySprites.defineAnimation(0, 0, -1, -1);
-                Game.overlaySprites.finishLoading();
+                (Game.overlaySprites = new SpriteSheet()).loadData(Game.readResource(9, false), 0);
+                Game.overlaySprites.cacheImages(0, 0, -1, -1);
+                Game.overlaySprites.release();
                 return;
             case 2:
                 byte[] hudData = Game.readResource(4, false);
@@ -55,26 +55,26 @@ public final class EffectManager implements Effect {
                 return;
             case 3:
                 byte[] spriteData = Game.readResource(5, false);
-                (spriteSheet = new SpriteSheet()).load(spriteData, 0);
-                spriteSheet.defineAnimation(0, 0, -1, -1);
-                spriteSheet.finishLoading();
+                (spriteSheet = new SpriteSheet()).loadData(spriteData, 0);
+                spriteSheet.cacheImages(0, 0, -1, -1);
+                spriteSheet.release();
                 byte[] effectData = Game.readResource(6, false);
-                (effectSprites = new SpriteSheet()).load(effectData, 0);
+                (effectSprites = new SpriteSheet()).loadData(effectData, 0);
                 // Animation 0 of this sheet is defined before the metric reads below, and
                 // finishLoading runs only after them.
-                effectSprites.defineAnimation(0, 0, 8, -1);
+                effectSprites.cacheImages(0, 0, 8, -1);
                 Game.spriteMetrics = new int[4];
                 for (int i = 0; i < 4; i++) {
                     // Each metric is cast to short, so it keeps only the low 16 bits and the sign
                     // of the value read.
                     Game.spriteMetrics[i] = (short) Game.readSpriteValue(effectSprites, i + 11, 0);
                 }
-                effectSprites.finishLoading();
+                effectSprites.release();
                 byte[] iconData = Game.readResource(7, false);
-                (iconSprites = new SpriteSheet()).load(iconData, 0);
-                iconSprites.defineAnimation(0, 0, -1, -1);
-                iconSprites.defineAnimation(1, 0, -1, -1);
-                iconSprites.finishLoading();
+                (iconSprites = new SpriteSheet()).loadData(iconData, 0);
+                iconSprites.cacheImages(0, 0, -1, -1);
+                iconSprites.cacheImages(1, 0, -1, -1);
+                iconSprites.release();
                 return;
             case 4:
                 textPopups = new TextPopup[3];
@@ -88,10 +88,10 @@ public final class EffectManager implements Effect {
                 // Fixed pool sizes: 3 popups, 5 particles, 5 queued effects and 3 markers. Every
                 // loop below depends on these counts.
                 EffectManager self = this;
-                Game.overlaySprites.play(0, 0, false);
-                spriteSheet.play(0, 0, true);
-                spriteSheet.play(1, 1, false);
-                spriteSheet.play(2, 2, false);
+                Game.overlaySprites.startSequence(0, 0, false);
+                spriteSheet.startSequence(0, 0, true);
+                spriteSheet.startSequence(1, 1, false);
+                spriteSheet.startSequence(2, 2, false);
                 effectX = new int[5];
                 effectDuration = new int[5];
                 effectDelay = new int[5];
@@ -176,7 +176,7 @@ public final class EffectManager implements Effect {
         markerLife[slot] = 1;
         markerX[slot] = worldX;
         markerY[slot] = worldY;
-        effectSprites.play(slot, markerLife[slot], false);
+        effectSprites.startSequence(slot, markerLife[slot], false);
     }
     /**
      * A buttonState of -1 clears the indicator. Otherwise a new press is ignored while one is
@@ -195,17 +195,17 @@ public final class EffectManager implements Effect {
         switch (buttonState) {
             case 1:
             case 2:
-                spriteSheet.play(0, 0, true);
+                spriteSheet.startSequence(0, 0, true);
                 hitState = 0;
                 return;
             case 3:
             case 4:
-                spriteSheet.play(1, 1, false);
+                spriteSheet.startSequence(1, 1, false);
                 hitState = 1;
                 return;
             case 5:
             case 6:
-                spriteSheet.play(2, 2, false);
+                spriteSheet.startSequence(2, 2, false);
                 hitState = 2;
                 return;
         }
@@ -253,9 +253,9 @@ public final class EffectManager implements Effect {
         effectDelay[freeSlot] = delay;
         effectMirrored[freeSlot] = mirrored;
         // This measures the text for string id x and stores the width that measureString leaves in
-        // SpriteSheet.lastWidth.
-        Game.fonts[1].measureString(Game.getString(x));
-        effectSoundId[freeSlot] = SpriteSheet.lastWidth;
+        // SpriteSheet.maxLineWidth.
+        Game.fonts[1].measureLines(Game.getString(x));
+        effectSoundId[freeSlot] = SpriteSheet.maxLineWidth;
     }
     public static void paintEffect(Graphics g) {
         long now;
@@ -276,7 +276,7 @@ public final class EffectManager implements Effect {
         }
         Game.setFont(1);
         Game.setTextAlign(0);
-        half = Game.fonts[Game.currentFont].metrics[0];
+        half = Game.fonts[Game.currentFont].glyphHeights[0];
         squash = half << 1;
         if (effectMirrored[activeEffect]) {
             g.setColor(5776400);
@@ -345,7 +345,7 @@ public final class EffectManager implements Effect {
     }
     public static void resetPopups() {
         for (int i = 0; i < 5; ++i) {
-            particles[i].reset();
+            particles[i].kill();
         }
         // Marks all three popups inactive without resetting their other state.
         for (int i = 0; i < 3; textPopups[i].active = false, ++i) {
@@ -356,7 +356,7 @@ public final class EffectManager implements Effect {
         // before its next scan.
         refreshParticleSlot();
         if (hitState != -1) {
-            spriteSheet.advance(hitState);
+            spriteSheet.advanceSlot(hitState);
         }
         for (int i = 0; i < 3; ++i) {
             textPopups[i].update();
@@ -372,9 +372,9 @@ public final class EffectManager implements Effect {
         }
         for (int i = 0; i < 3; ++i) {
             if (markerLife[i] != -1) {
-                effectSprites.advance(i);
+                effectSprites.advanceSlot(i);
                 // A marker slot is freed once its animation has finished.
-                if (effectSprites.isFinished(i)) {
+                if (effectSprites.isSlotFinished(i)) {
                     markerLife[i] = -1;
                 }
             }
@@ -412,18 +412,18 @@ public final class EffectManager implements Effect {
             // same particle.
             slot = 0;
             while (slot < 5) {
-                if (!particles[slot].isActive()) break;
+                if (!particles[slot].isAlive()) break;
                 slot++;
             }
         }
         if (slot < 5) {
-            particles[slot].spawn(x, y, type, param0, param1);
+            particles[slot].init(x, y, type, param0, param1);
         }
     }
     private static void refreshParticleSlot() {
         freeParticleSlot = -1;
         for (int i = 0; i < 5; i++) {
-            if (particles[i].isActive()) {
+            if (particles[i].isAlive()) {
                 particles[i].update();
             } else {
                 freeParticleSlot = i;
@@ -469,7 +469,7 @@ public final class EffectManager implements Effect {
         // offset.
         for (int i = 0; i < 5; ++i) {
             int px = Game.player.screenX;
-            int py = Game.player.screenY - Game.track.laneOffset(Game.player.laneCount);
+            int py = Game.player.screenY - Game.player.trackTypeAt(Game.player.laneCount);
             int arg2 = frames;
             int arg1 = py;
             int arg0 = px;
@@ -484,14 +484,14 @@ public final class EffectManager implements Effect {
     }
     public static void paintHitIndicator(Graphics g) {
         if (hitState >= 0) {
-            if (!spriteSheet.isFinished(hitState)) {
-                spriteSheet.draw(g, hitState, hitX, hitY, 0);
+            if (!spriteSheet.isSlotFinished(hitState)) {
+                spriteSheet.drawSlot(g, hitState, hitX, hitY, 0);
             }
         }
     }
     public static void paintParticles(Graphics g) {
         for (int i = 0; i < 5; ++i) {
-            if (particles[i].isActive()) {
+            if (particles[i].isAlive()) {
                 particles[i].paint(g);
             }
         }
@@ -506,7 +506,7 @@ public final class EffectManager implements Effect {
     public static void paintMarkers(Graphics g) {
         for (int i = 0; i < 3; ++i) {
             if (markerLife[i] != -1) {
-                effectSprites.draw(g, i, markerX[i], markerY[i], 0);
+                effectSprites.drawSlot(g, i, markerX[i], markerY[i], 0);
             }
         }
     }

@@ -126,7 +126,7 @@ public final class HttpFetcher implements Runnable
                 close();
                 failed = true;
                 busy = false;
-                GloftDERA.instance.onNetworkDone();
+                RaceMidlet.instance.onNetworkDone();
                 return;
             }
 
@@ -169,7 +169,7 @@ public final class HttpFetcher implements Runnable
         close();
         worker = null;
         busy = false;
-        GloftDERA.instance.onNetworkDone();
+        RaceMidlet.instance.onNetworkDone();
     }
 
     private final int timeout;

@@ -11,16 +11,16 @@ final class MathUtil
     {
         byte[] tmp;
 
-        Game.openArchive("/math", true);
-        Game.beginData(tmp = Game.readArchiveEntry(0, false));
+        Game.loadDataFile("/math", true);
+        Game.setDataStream(tmp = Game.readFileBytes(0, false));
         sineTable = Game.readShorts();
-        Game.endData();
-        Game.beginData(tmp = Game.readArchiveEntry(1, false));
+        Game.closeStream();
+        Game.setDataStream(tmp = Game.readFileBytes(1, false));
         arcTable = Game.readBytes();
-        Game.endData();
-        Game.beginData(tmp = Game.readArchiveEntry(2, false));
+        Game.closeStream();
+        Game.setDataStream(tmp = Game.readFileBytes(2, false));
         Game.readBytes();
-        Game.endData();
+        Game.closeStream();
         Game.closeArchive();
     }
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Missile implements Effect {
     boolean active;
     int startX;
@@ -40,7 +42,7 @@ public final class Missile implements Effect {
         damage = prev.damage;
         // The heading is in a 4096-per-turn scale. When the target lies above the start, half a
         // turn (2048) is added and the missile is marked as facing left.
-        heading = 1024 - MathUtil.angle(targetX - startX, targetY - startY);
+        heading = 1024 - MathUtil.angleOf(targetX - startX, targetY - startY);
         facingLeft = false;
         if (targetY < startY) {
             heading += 2048;
@@ -70,7 +72,7 @@ public final class Missile implements Effect {
                 acceleration = 2048;
                 return;
             case 10:
-                Game.overlaySprites.play(0, 0, false);
+                Game.overlaySprites.startSequence(0, 0, false);
                 currentX = 0;
                 startX = Game.player.screenX;
                 startY = Game.player.screenY;
@@ -78,7 +80,7 @@ public final class Missile implements Effect {
             case 13:
                 // A player type 13 aims at a random x on the top edge. An enemy one waits 9 before
                 // acting.
-                if (isPlayerOwned) { targetX = MathUtil.random(128); targetY = 0; return; }
+                if (isPlayerOwned) { targetX = MathUtil.randomBelow(128); targetY = 0; return; }
                 delay = 9;
                 return;
         }
@@ -88,7 +90,7 @@ public final class Missile implements Effect {
      * there are no opponents.
      */
     public final boolean handleTap(int touchX, int touchY) {
-        if (Game.opponents == null) return false;
+        if (Game.cars == null) return false;
         switch (type) {
             case 12:
                 if (Game.target != null) {
@@ -106,17 +108,17 @@ public final class Missile implements Effect {
         if (isPlayerOwned) {
             // These are random offsets between 1 and range when random(n) returns 0..n-1. They are
             // used only to scatter the marker, not for the hit test.
-            int halfW = range - MathUtil.random(range);
-            int halfH = range - MathUtil.random(range);
+            int halfW = range - MathUtil.randomBelow(range);
+            int halfH = range - MathUtil.randomBelow(range);
             if (type == 1 || type == 2) {
                 EffectManager.addMarker(touchX + halfW, touchY + halfH, 1);
             }
-            for (int i = 0; i < Game.opponents.length; i++) {
+            for (int i = 0; i < Game.cars.length; i++) {
                 // Only the current target can be hit, except types 7 and 8, which hit any live
                 // opponent in range.
-                if (Game.opponents[i].alive && Game.opponents[i].hitTest(touchX, touchY, range) && (Game.target == Game.opponents[i] || type == 7 || type == 8)) {
+                if (Game.cars[i].isRacing() && Game.cars[i].isNear(touchX, touchY, range) && (Game.target == Game.cars[i] || type == 7 || type == 8)) {
                     Game.shotsHit++;
-                    Game.opponents[i].applyDamage(-damage, (byte) 2);
+                    Game.cars[i].applyDamage(-damage, (byte) 2);
                     return true;
                 }
             }
@@ -133,5 +135,36 @@ public final class Missile implements Effect {
             }
         }
         return false;
+    }
+    /**
+     * Flies toward the target: waits out delay, gains acceleration, turns by at most turnRate (or
+     * straight at it when turnRate is 0), and resolves through handleTap where it lands. A speed
+     * of 0 lands at once. heading carries the half turn that facingLeft adds.
+     */
+    public final void update() {
+        if (!active) return;
+        if (delay > 0) { delay--; return; }
+        int dx = targetX - currentX;
+        int dy = targetY - currentY;
+        if (detonate || speed <= 0 || dx * dx + dy * dy <= speed * speed) {
+            active = false;
+            handleTap(targetX, targetY);
+            return;
+        }
+        int want = 1024 - MathUtil.angleOf(dx, dy);
+        int flight = heading - (facingLeft ? 2048 : 0);
+        int turn = (want - flight) & 4095;
+        if (turn >= 2048) turn -= 4096;
+        if (turnRate == 0) flight = want;
+        else flight += turn < -turnRate ? -turnRate : (turn > turnRate ? turnRate : turn);
+        heading = flight + (facingLeft ? 2048 : 0);
+        speed += acceleration >> 10;
+        currentX += MathUtil.sin(flight) * speed >> 12;
+        currentY += MathUtil.cos(flight) * speed >> 12;
+    }
+    public final void paint(Graphics g) {
+        if (!active || delay > 0) return;
+        g.setColor(isPlayerOwned ? 0xFFFF00 : 0xFF4000);
+        g.fillRect(currentX - 1, currentY - 1, 3, 3);
     }
 }

@@ -321,7 +321,7 @@ public final class Particle implements Effect
             }
 
             case 6:
-                EffectManager.effectSprites.paintFrame(frame,x, y, 0);
+                EffectManager.effectSprites.drawSequence(frame,x, y, 0);
                 break;
 
             case 5:
@@ -330,11 +330,11 @@ public final class Particle implements Effect
                 break;
 
             case 3:
-                EffectManager.iconSprites.paintFrame(frame,x, y, 0);
+                EffectManager.iconSprites.drawSequence(frame,x, y, 0);
                 break;
 
             case 2:
-                EffectManager.effectSprites.paintFrame(frame,x, y, 0);
+                EffectManager.effectSprites.drawSequence(frame,x, y, 0);
                 break;
 
             case 1:

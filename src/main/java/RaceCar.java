@@ -61,7 +61,7 @@ public final class RaceCar implements Effect, Hittable {
   private int boostSpeedCap;
   private int animState;
   int speedKick;
-  private int speedTarget;
+  int speedTarget;
   private int speedRate;
   private boolean wasBraking;
   private int boostTimer;
@@ -318,7 +318,7 @@ public final class RaceCar implements Effect, Hittable {
         // is in gear, the sprite jitters by one pixel.
         if (Game.steerInputs[0][segment] != 0 && lanePosition == laneCount + lateralSpeed * (
             -Game.steerInputs[0][segment] < 0 ? -1 : (-Game.steerInputs[0][segment] > 0 ? 1 : 0)) && gear != 0) {
-          shakeOffset = MathUtil.randomBetween(-1, 1);
+          shakeOffset = MathUtil.randomRange(-1, 1);
         }
         if (state == 4 && Game.stage >= 13) {
           lanePosition = 12;
@@ -327,7 +327,7 @@ public final class RaceCar implements Effect, Hittable {
           lanePosition = 12;
         }
         if (this == Game.player && lanePosition <= 10) {
-          Game.hud.drawFrame(0, screenX, groundY + shakeOffset, 0);
+          Game.hud.drawSequence(0, screenX, groundY + shakeOffset, 0);
         }
         // Labeled block so the default case can skip icon drawing without leaving the switch.
         iconDraw:
@@ -335,39 +335,39 @@ public final class RaceCar implements Effect, Hittable {
           if (Game.gameState != 20) {
             switch (animState) {
               case 0:
-                if (++Popups.flashTimer > 2) setAiState(1);
+                if (++EffectManager.flashTimer > 2) setAiState(1);
                 break;
               case 1:
-                if (++Popups.flashTimer > 2) Popups.flashTimer = 0;
+                if (++EffectManager.flashTimer > 2) EffectManager.flashTimer = 0;
                 break;
               case 2:
-                if (++Popups.flashTimer >= 2) setAiState(-1);
+                if (++EffectManager.flashTimer >= 2) setAiState(-1);
                 break;
               default:
                 break iconDraw;
             }
           }
-          // Both icons use the same frame, Popups.flashTimer. setCarFrame with 4 and 5 loads the
+          // Both icons use the same frame, EffectManager.flashTimer. setCarFrame with 4 and 5 loads the
           // two attachment points into spriteOffsets.
           if (nitroLevel == 0) {
-            Popups.iconSprites.selectFrame(0);
+            EffectManager.iconSprites.setPage(0);
           } else if (nitroLevel == 1) {
-            Popups.iconSprites.selectFrame(1);
+            EffectManager.iconSprites.setPage(1);
           }
           Game.setCarFrame(Game.player, 4);
           int iconX = (spriteOffsets[0] * Game.player.scale >> 12) + Game.player.screenX;
           int iconY = (spriteOffsets[1] * Game.player.scale >> 12) + Game.player.screenY + Game.player.shakeOffset;
-          Popups.iconSprites.drawFrame(Popups.flashTimer, iconX, iconY, 0);
+          EffectManager.iconSprites.drawSequence(EffectManager.flashTimer, iconX, iconY, 0);
           Game.setCarFrame(Game.player, 5);
           iconX = (spriteOffsets[0] * Game.player.scale >> 12) + Game.player.screenX;
           iconY = (spriteOffsets[1] * Game.player.scale >> 12) + Game.player.screenY + Game.player.shakeOffset;
-          Popups.iconSprites.drawFrame(Popups.flashTimer, iconX, iconY, 1);
+          EffectManager.iconSprites.drawSequence(EffectManager.flashTimer, iconX, iconY, 1);
         }
         int poseIndex = 0;
         if (this == Game.player) {
           // The player always uses pose column 6 of carSheet. Other cars pick a tile from
           // laneBase*13 + lanePosition, and trackIndex 4 uses its own table.
-          Game.carSheet.drawPose(lanePosition, 6, screenX, screenY + shakeOffset, 0);
+          Game.carSheet.drawGlyph(lanePosition, 6, screenX, screenY + shakeOffset, 0);
         } else {
           if (trackIndex == 0) {
             poseIndex = 0;
@@ -381,7 +381,7 @@ public final class RaceCar implements Effect, Hittable {
           } else {
             tile = Game.tileFrames[laneBase * 13 + lanePosition];
           }
-          Game.drawTile(SpriteSheet.image, tile, scale, screenX, screenY + shakeOffset, poseIndex);
+          Game.drawTile(SpriteSheet.canvas, tile, scale, screenX, screenY + shakeOffset, poseIndex);
         }
         // The two overlays use fuel bands 0..90 and 90..360. At exactly 90 both are drawn.
         if (fuel <= 90) {
@@ -394,8 +394,8 @@ public final class RaceCar implements Effect, Hittable {
         }
         if (racePosition < 3 && this != Game.aiCarRef && aiFlag == 1 && Game.gameMode != 1 && Game.gameMode != 3
             && Game.gameMode != 4 && Game.gameState != 33) {
-          Game.setHudPanel(1);
-          Game.setHudHint(0);
+          Game.setFont(1);
+          Game.setTextAlign(0);
           Game.drawBadge(gfx, 103 + racePosition, screenX, screenY - (28 * scale >> 12), 33);
         }
         break;
@@ -751,7 +751,7 @@ public final class RaceCar implements Effect, Hittable {
               if (Game.gameMode != 1 && Game.gameMode != 3) {
                 startAiRace(segment + 1, 0);
               } else {
-                boolean ahead = MathUtil.randomBetween(0, 100) <= 75;
+                boolean ahead = MathUtil.randomRange(0, 100) <= 75;
                 if (ahead) {
                   startAiRace(Game.player.segment + 15, 0);
                 } else {
@@ -773,8 +773,8 @@ public final class RaceCar implements Effect, Hittable {
     if (aiFlag == 0) {
       if (state == 5) {
         // In state 5 the player slides toward the explode target and does not drive.
-        trackX = MathUtil.approach(targetX, trackX, 75);
-        trackProgress = MathUtil.approach(targetProgress, trackProgress, 75);
+        trackX = MathUtil.lerp(targetX, trackX, 75);
+        trackProgress = MathUtil.lerp(targetProgress, trackProgress, 75);
       } else if (speed > 102) {
         prevTrackX = trackX;
         prevProgress = trackProgress;
@@ -811,7 +811,7 @@ public final class RaceCar implements Effect, Hittable {
               if (Game.gameMode == 3) {
                 int autoLateral = -Game.steerInputs[0][segment] * 360 >> 12;
                 int prevLateral = lateralOffset;
-                lateralOffset = MathUtil.approach(autoLateral, lateralOffset, 40);
+                lateralOffset = MathUtil.lerp(autoLateral, lateralOffset, 40);
                 lateralOffset = lateralOffset < curLateralMin ? curLateralMin : (lateralOffset > curLateralMax ? curLateralMax : lateralOffset);
                 Game.camera.panX -= lateralOffset - prevLateral;
               }
@@ -836,10 +836,10 @@ public final class RaceCar implements Effect, Hittable {
                 }
               }
               // The lateral offset acts as a heading angle: 1024 means straight ahead. Sideways
-              // drift is sin(heading)·speed and forward motion is cos(heading)·speed, both >>12.
+              // drift is cos(heading)·speed and forward motion is sin(heading)·speed, both >>12.
               int heading = 1024 - Math.abs(lateralOffset);
               int drift = (int) ((lateralOffset < 0 ? -1 : (lateralOffset > 0 ? 1 : 0))
-                  * ((long) MathUtil.sin(heading) * speed * dt / 1000L) >> 12);
+                  * ((long) MathUtil.cos(heading) * speed * dt / 1000L) >> 12);
               // difficulty[1] adds a percentage to sideways drift.
               int lateralStep = drift + drift * Game.difficulty[1] / 100;
               if (aiFlag == 0) {
@@ -918,26 +918,26 @@ public final class RaceCar implements Effect, Hittable {
                   }
                 }
               }
-              trackProgress += (int) ((long) MathUtil.cos(heading) * speed * dt / 1000L >> 12);
+              trackProgress += (int) ((long) MathUtil.sin(heading) * speed * dt / 1000L >> 12);
               shakeOffset = 0;
               if (Game.gameMode == 3) {
                 int autoLateral = -Game.steerInputs[0][segment] * 360 >> 12;
                 // Mode 3 keeps steerAngle following the auto offset. On straights it leans toward
                 // the direction the car moved or recentres.
-                recoilSteer = MathUtil.approach(recoilSteer, (autoLateral - lateralOffset << 12) / 360, 25);
+                recoilSteer = MathUtil.lerp(recoilSteer, (autoLateral - lateralOffset << 12) / 360, 25);
                 if (Game.steerInputs[0][segment] == 0) {
                   if (Math.abs(prevTrackX - trackX) < 10) {
-                    recoilSteer = MathUtil.approach(recoilSteer, -steerAngle, 25);
+                    recoilSteer = MathUtil.lerp(recoilSteer, -steerAngle, 25);
                     // These breaks leave the state switch early. That skips nothing, since the
                     // switch case ends right after.
                     break;
                   }
                   if (prevTrackX < trackX) {
-                    recoilSteer = MathUtil.approach(recoilSteer, 227, 25);
+                    recoilSteer = MathUtil.lerp(recoilSteer, 227, 25);
                     break;
                   }
                   if (prevTrackX > trackX) {
-                    recoilSteer = MathUtil.approach(recoilSteer, -227, 25);
+                    recoilSteer = MathUtil.lerp(recoilSteer, -227, 25);
                   }
                 }
               }
@@ -949,7 +949,7 @@ public final class RaceCar implements Effect, Hittable {
               if (!spunOut && spinTimer <= 0) {
                 trackX += yawRate;
               }
-              trackProgress += (int) ((long) MathUtil.cos(heading) * speed * dt / 1000L >> 12);
+              trackProgress += (int) ((long) MathUtil.sin(heading) * speed * dt / 1000L >> 12);
               if (trackX < leftBound || trackX > rightBound) {
                 yawRate = 0;
               }
@@ -1001,7 +1001,7 @@ public final class RaceCar implements Effect, Hittable {
               Game.updateLapDisplay();
               int lapsLeft;
               if ((lapsLeft = Game.lapTotal(5) - lapCount - 1) >= 0 && Game.gameState != 33 && Game.gameMode != 4) {
-                Popups.showMessage(lapsLeft + 137, 300, 1500);
+                EffectManager.spawnBeat(lapsLeft + 137, 300, 1500);
               }
               if (Game.cars != null) {
                 for (int i = 0; i < Game.cars.length; i++) {
@@ -1020,7 +1020,7 @@ public final class RaceCar implements Effect, Hittable {
           lateralVelocity = curveShift;
           // Because lateralVelocity was just set to curveShift, approach returns curveShift, so
           // the offset moves by curveShift/16.
-          lateralOffset += MathUtil.approach(lateralVelocity, curveShift, 25) / 16;
+          lateralOffset += MathUtil.lerp(lateralVelocity, curveShift, 25) / 16;
           lateralOffset = lateralOffset < curLateralMin ? curLateralMin : (lateralOffset > curLateralMax ? curLateralMax : lateralOffset);
         }
       }
@@ -1074,7 +1074,7 @@ public final class RaceCar implements Effect, Hittable {
           }
           int prevSpeed = speed;
           int gap = relativeTrackDistance(Game.player);
-          int lastSlot = Game.accelCount.length - 1;
+          int lastSlot = Game.standings.length - 1;
           // Cars ahead of the player adjust speed at rate 2. Cars behind adjust faster the further
           // back they are: last place gets 5.
           int approachRate = racePosition < Game.player.racePosition ? 2 : 5 + (lastSlot - racePosition);
@@ -1138,9 +1138,9 @@ public final class RaceCar implements Effect, Hittable {
             int speedCap = minSpeed > Game.player.speed * aiAggression / 100 ? minSpeed : Game.player.speed * aiAggression / 100;
             desiredSpeed = desiredSpeed < minSpeed ? minSpeed : (desiredSpeed > speedCap ? speedCap : desiredSpeed);
           }
-          speed = MathUtil.approach(speed, desiredSpeed, approachRate);
+          speed = MathUtil.lerp(speed, desiredSpeed, approachRate);
           if (drafting) {
-            speed = MathUtil.cos(1024 - Math.abs(Game.player.lateralOffset)) * Game.player.speed >> 12;
+            speed = MathUtil.sin(1024 - Math.abs(Game.player.lateralOffset)) * Game.player.speed >> 12;
             speed = speed < minSpeed ? minSpeed : (speed > topSpeed ? topSpeed : speed);
           }
           // A car falling below minSpeed is either held at minSpeed or given 4/3 of its previous
@@ -1191,7 +1191,7 @@ public final class RaceCar implements Effect, Hittable {
                 // One 0..100 roll per approach. At 50 or below the car drafts and weaves, and
                 // activeRivals caps how many do so at once.
                 if (rollRoll == -1) {
-                  rollRoll = MathUtil.randomUpTo(100);
+                  rollRoll = MathUtil.randomRange(0, 100);
                 }
                 if (rollRoll <= 50) {
                   if (!drafting) {
@@ -1272,7 +1272,7 @@ public final class RaceCar implements Effect, Hittable {
     }
     if (wobbleTimer > 0) {
       if (aiFlag == 0) {
-        shakeOffset = MathUtil.randomBetween(-1, 1);
+        shakeOffset = MathUtil.randomRange(-1, 1);
       }
       wobbleTimer -= dt;
     }
@@ -1296,7 +1296,7 @@ public final class RaceCar implements Effect, Hittable {
         int nitroBurn = boostPending * dt / boostDuration;
         consumeBoost(nitroBurn);
         boostPending -= nitroBurn;
-        shakeOffset = MathUtil.randomUpTo(4);
+        shakeOffset = MathUtil.randomRange(0, 4);
         Game.camera.shake = 3;
       } else {
         // At the end of the boost, whatever is left is burned in full.
@@ -1306,7 +1306,7 @@ public final class RaceCar implements Effect, Hittable {
       }
     }
     if (slideMode == 0) {
-      heightOffset = MathUtil.approach(heightOffset, 0, 40);
+      heightOffset = MathUtil.lerp(heightOffset, 0, 40);
     } else {
       slideTimer += dt;
       switch (slideMode) {
@@ -1343,7 +1343,7 @@ public final class RaceCar implements Effect, Hittable {
         case 3:
           if (slideTimer < 500) {
             if (aiFlag == 0) {
-              slideSmoke = MathUtil.randomUpTo(500 - slideTimer) >> 3;
+              slideSmoke = MathUtil.randomRange(0, 500 - slideTimer) >> 3;
               emitTireSmoke(0);
               emitTireSmoke(1);
             }
@@ -1522,19 +1522,19 @@ public final class RaceCar implements Effect, Hittable {
     int smokeY = project(spriteOffsets[1], screenY) + shakeOffset;
     if (side == 0) {
       for (int i = 0; i < puffs; i++) {
-        Game.smokeEmitter.emit(smokeX, smokeY, (byte) 3);
+        Game.effects.spawnParticles(smokeX, smokeY, (byte) 3);
       }
       return;
     }
     for (int i = 0; i < puffs; i++) {
-      Game.smokeEmitter.emit(smokeX, smokeY, (byte) 1);
+      Game.effects.spawnParticles(smokeX, smokeY, (byte) 1);
     }
   }
 
   private void setAiState(int newState) {
     animState = newState;
     if (animState != -1) {
-      Popups.flashTimer = animFrameTable[newState];
+      EffectManager.flashTimer = animFrameTable[newState];
     }
   }
 
@@ -1825,7 +1825,7 @@ public final class RaceCar implements Effect, Hittable {
         int previousLane = targetLane;
         // Keeps rolling until a different lane comes up. With only one lane slot this never ends.
         while (previousLane == targetLane) {
-          setLane(MathUtil.randomBetween(0, Game.laneSlots - 1), false);
+          setLane(MathUtil.randomRange(0, Game.laneSlots - 1), false);
         }
         laneCooldown = 12;
       }
@@ -1835,7 +1835,7 @@ public final class RaceCar implements Effect, Hittable {
   private void steerTowardLane(int lane) {
     int laneX = Game.trackPosForLane(lane);
     // laneCooldown is the approach rate: 6 normally and 12–25 right after a collision.
-    trackX = MathUtil.approach(trackX, laneX, laneCooldown);
+    trackX = MathUtil.lerp(trackX, laneX, laneCooldown);
     laneIndex = Game.laneForTrackPos(trackX);
     if (laneIndex == targetLane) {
       laneCooldown = 6;
@@ -1998,11 +1998,11 @@ public final class RaceCar implements Effect, Hittable {
         return;
       // Case 1 falls through, so its angle easing is applied twice.
       case 1:
-        steerAngle = MathUtil.approach(steerAngle, 0, 50);
+        steerAngle = MathUtil.lerp(steerAngle, 0, 50);
         wobbleTimer = 500;
         // fall through
       case 2:
-        steerAngle = MathUtil.approach(steerAngle, 0, 50);
+        steerAngle = MathUtil.lerp(steerAngle, 0, 50);
         wobbleTimer = 500;
         break;
       case 3:
@@ -2129,7 +2129,7 @@ public final class RaceCar implements Effect, Hittable {
         int message = 148;
         switch (varType) {
           case 0:
-            message = 148 + (MathUtil.randomUpTo(2) << 1);
+            message = 148 + (MathUtil.randomRange(0, 2) << 1);
             Game.player.totalHits++;
             Game.player.sideHits++;
             Game.player.sideHitsTotal++;
@@ -2166,7 +2166,7 @@ public final class RaceCar implements Effect, Hittable {
             break;
           case 3:
             message = -1;
-            Popups.addTargetPopup(5, this);
+            EffectManager.addTargetPopup(5, this);
             break;
           default:
             break;
@@ -2190,7 +2190,7 @@ public final class RaceCar implements Effect, Hittable {
           Game.score += Game.awardBonus(3);
         }
         if (message != -1) {
-          Popups.spawnEffect(message, 300, 1000, 0, 0);
+          EffectManager.spawnEffect(message, 300, 1000, 0, 0);
         }
       }
     } else if (fuel > 600) {
@@ -2524,12 +2524,12 @@ public final class RaceCar implements Effect, Hittable {
       aiTargetSegment = -1;
       collisionCooldown = 0;
       laneCooldown = 6;
-      MathUtil.randomUpTo(10);
+      MathUtil.randomRange(0, 10);
       // AI speed range is a difficulty-based percentage of the player's topSpeed, so the player
       // must exist before any AI car is made.
       minSpeed = Game.player.topSpeed * Game.difficultyMinPct[Game.difficultyLevel] / 100;
       topSpeed = Game.player.topSpeed * Game.difficultyMaxPct[Game.difficultyLevel] / 100;
-      aiAggression = MathUtil.randomBetween(120, 150);
+      aiAggression = MathUtil.randomRange(120, 150);
       if (Game.gameMode == 3) {
         topSpeed += topSpeed / 5;
       }

@@ -85,9 +85,9 @@ public final class Turret implements Hittable {
 	public final void setup(RaceCar carSource, int modeType) {
 	    reset();
 	    kind = modeType;
-	    startLane = lane = carSource.lane;
-	    centerX = carSource.x;
-	    distance = carSource.distance;
+	    startLane = lane = carSource.segment;
+	    centerX = carSource.trackX;
+	    distance = carSource.trackProgress;
 	    owner = carSource;
 
 	    switch (kind) {
@@ -104,8 +104,8 @@ public final class Turret implements Hittable {
 	        case 2:
 	            decay = 0;
 	            spriteIndex = 85;
-	            slot = Game.slotForX(carSource.x);
-	            baseX = Game.xForSlot(slot);
+	            slot = Game.laneForTrackPos(carSource.trackX);
+	            baseX = Game.trackPosForLane(slot);
 	            return;
 	    }
 	}
@@ -122,7 +122,7 @@ public final class Turret implements Hittable {
 	            return -1;
 	        }
 
-	        if(car.lane + laneMod != lane)
+	        if(car.segment + laneMod != lane)
 	            return -1;
 
 	        if(decay == -1)
@@ -147,7 +147,7 @@ public final class Turret implements Hittable {
 	                // slot 2 and scrollX 0, left is 60 and right is 140.
 	                left = -Game.scrollX + Game.slotWidth * slot - (Game.slotWidth >> 1);
 	                right = -Game.scrollX + Game.slotWidth * slot + (3 * Game.slotWidth >> 1);
-	                int halfWidth = car.widths[car.frame] >> 1;
+	                int halfWidth = car.trackWidths[car.lanePosition] >> 1;
 
 	                if (trial) {
 	                    if (itemId == 4) {
@@ -158,11 +158,11 @@ public final class Turret implements Hittable {
 	                    return kind;
 	                }
 
-	                if (car.x - halfWidth > right || car.x + halfWidth < left) {
+	                if (car.trackX - halfWidth > right || car.trackX + halfWidth < left) {
 	                    return -1;
 	                }
 
-	                if (!Game.canCollect(car.lane)) {
+	                if (!Game.canCollect(car.segment)) {
 	                    return kind;
 	                }
 
@@ -171,7 +171,7 @@ public final class Turret implements Hittable {
 	                // the item remains.
 	                done = true;
 
-	                if (car.driverId == 0) {
+	                if (car.aiFlag == 0) {
 	                    Game.collectItem(itemId);
 	                } else {
 	                    Game.aiPickups++;
@@ -196,25 +196,25 @@ public final class Turret implements Hittable {
 
 	                left = centerX - (Game.slotWidth >> 1);
 	                right = centerX + (Game.slotWidth >> 1);
-	                halfWidth = car.widths[car.frame] >> 1;
+	                halfWidth = car.trackWidths[car.lanePosition] >> 1;
 
 	                if (trial) {
 	                    Game.markHazard(left, right, kind);
 	                    return kind;
 	                }
 
-	                if (car.x - halfWidth > right || car.x + halfWidth < left) {
+	                if (car.trackX - halfWidth > right || car.trackX + halfWidth < left) {
 	                    return -1;
 	                } else {
-	                    EffectManager.spawnSpin(0, posX, posY, effectFrame);
+	                    EffectManager.addPopup(0, posX, posY, effectFrame);
 	                    done = true;
-	                    car.applyHit(-CarBody.stats[11][5], (byte) 0);
+	                    car.applyDamage(-CarBody.stats[11][5], (byte) 0);
 
-	                    if (car.driverId == 0) {
-	                        car.y = 75;
+	                    if (car.aiFlag == 0) {
+	                        car.heightOffset = 75;
 	                    }
 
-	                    car.controllable = false;
+	                    car.spunOut = false;
 	                    return -1;
 	                }
 
@@ -227,19 +227,19 @@ public final class Turret implements Hittable {
 	                // narrower than the kind 1 span, which is one slot wide.
 	                left = centerX - (Game.slotWidth >> 2);
 	                right = centerX + (Game.slotWidth >> 2);
-	                halfWidth = car.widths[car.frame] >> 1;
+	                halfWidth = car.trackWidths[car.lanePosition] >> 1;
 
 	                if (trial) {
 	                    Game.markHazard(left, right, kind);
 	                    return kind;
 	                }
 
-	                if (car.x - halfWidth <= right && car.x + halfWidth >= left) {
+	                if (car.trackX - halfWidth <= right && car.trackX + halfWidth >= left) {
 	                    if (car.state == 2) {
-	                        car.stunTimer = 1000;
+	                        car.spinTimer = 1000;
 	                        return -1;
 	                    } else {
-	                        car.x += 30;
+	                        car.trackX += 30;
 	                        car.speed -= 170;
 	                        return -1;
 	                    }
@@ -249,7 +249,7 @@ public final class Turret implements Hittable {
 	            case 3:
 	                left = Game.spriteSpansX[spriteIndex][0] + baseX + offsetX;
 	                right = Game.spriteSpansX[spriteIndex][1] + baseX + offsetX;
-	                halfWidth = car.widths[car.frame] >> 1;
+	                halfWidth = car.trackWidths[car.lanePosition] >> 1;
 
 	                if (trial) {
 	                    if (spriteIndex == 88) {
@@ -260,7 +260,7 @@ public final class Turret implements Hittable {
 	                    return kind;
 	                }
 
-	                if (car.x - halfWidth > right || car.x + halfWidth < left) {
+	                if (car.trackX - halfWidth > right || car.trackX + halfWidth < left) {
 	                    return -1;
 	                }
 
@@ -268,16 +268,16 @@ public final class Turret implements Hittable {
 	                    car.startBoost(boostLevel);
 	                }
 
-	                if (ratio == -1 || car.driverId != 0) {
+	                if (ratio == -1 || car.aiFlag != 0) {
 	                    return -1;
 	                }
 
 	                // For example, topSpeed 300 with ratio 60 gives a speedLimit of 180. This
 	                // applies only to driver 0.
-	                car.speedLimit = car.topSpeed * ratio / 100;
+	                car.speedTarget = car.topSpeed * ratio / 100;
 
-	                if (Game.messageBox.messageId == -1) {
-	                    Game.messageBox.show(170, 24, 8, 0);
+	                if (Game.camera.messageId == -1) {
+	                    Game.camera.addShake(170, 24, 8, 0);
 	                }
 
 	                return -1;
@@ -287,7 +287,7 @@ public final class Turret implements Hittable {
 	                right = Game.spriteSpansX[spriteIndex][1] + baseX + offsetX;
 	                int yLow = Game.spriteSpansY[spriteIndex][0] + offsetY;
 	                int yHigh = Game.spriteSpansY[spriteIndex][1] + offsetY;
-	                halfWidth = car.widths[car.frame] >> 1;
+	                halfWidth = car.trackWidths[car.lanePosition] >> 1;
 
 	                if (trial) {
 	                    Game.markHazard(left, right, kind);
@@ -296,31 +296,31 @@ public final class Turret implements Hittable {
 
 	                // The vertical test widens the car by 18 below its y. The car hits when yLow
 	                // <= y + 18 and y <= yHigh.
-	                if (car.x - halfWidth <= right && car.x + halfWidth >= left && yLow <= car.y + 18 && car.y <= yHigh) {
+	                if (car.trackX - halfWidth <= right && car.trackX + halfWidth >= left && yLow <= car.heightOffset + 18 && car.heightOffset <= yHigh) {
 
 	                    if (linkId != -1) {
 	                        done = true;
-	                        EffectManager.spawnExplosion(linkId, 0, lane, slot, 0, yLow);
+	                        EffectManager.addTextPopup(linkId, 0, lane, slot, 0, yLow);
 	                    }
 
 	                    if (decay != -1) {
 	                        // Scales boost down by decay percent. For example, boostPower 200 with
 	                        // decay 25 gives 150.
-	                        car.boostPower = car.boostPower * (100 - decay) / 100;
+	                        car.nitro = car.nitro * (100 - decay) / 100;
 	                    }
 
 	                    // Locked and reversed objects return kind here. They skip the tag impact
 	                    // and the push-out below.
 	                    if (locked) {
-	                        car.moveToSlot(slot);
+	                        car.setLane(slot, true);
 	                        return kind;
 	                    }
 
 	                    if(reversed) {
 	                        if (slot < 3) {
-							car.x -= 20;
+							car.trackX -= 20;
 	                        } else {
-							car.x += 20;
+							car.trackX += 20;
 	                        }
 
 	                        return kind;
@@ -329,28 +329,28 @@ public final class Turret implements Hittable {
 	                    if (tag != -1) {
 						// The impact is a negative fraction of 600. For example, tag 50 gives
 						// -300.
-						car.applyImpact(-600 * tag / 100, (byte) 3, false);
+						car.applyDamageWithScaling(-600 * tag / 100, (byte) 3, false);
 	                    }
 
 	                    // push a moving player car out of the obstacle's span
-	                    if (linkId == -1 && car.momentum > 0 && car.driverId == 0) {
+	                    if (linkId == -1 && car.speed > 0 && car.aiFlag == 0) {
 	                        switch(subMode) {
 	                            case -1: {
 	                                // Shift binds looser than plus, so this compares against the
 	                                // midpoint (left + right) / 2. The car is pushed to the nearer
 	                                // side, with a gap of a full car width.
-	                                if (car.x <= left + right >> 1)
-	                                    car.x = left - (halfWidth << 1);
+	                                if (car.trackX <= left + right >> 1)
+	                                    car.trackX = left - (halfWidth << 1);
 	                                else
-	                                    car.x = right + (halfWidth << 1);
+	                                    car.trackX = right + (halfWidth << 1);
 	                            } break;
 
 	                            case 0:
 	                            case 1: {
 	                                if (slot > 3)
-	                                    car.x = left - (halfWidth << 1);
+	                                    car.trackX = left - (halfWidth << 1);
 	                                else
-	                                    car.x = right + (halfWidth << 1);
+	                                    car.trackX = right + (halfWidth << 1);
 	                            }
 	                                break;
 	                        }
@@ -392,7 +392,7 @@ public final class Turret implements Hittable {
 	        Game.refreshScore();
 	        done = true;
 
-	        EffectManager.spawnExplosion(linkId, 0, lane, slot, 0, offsetY);
+	        EffectManager.addTextPopup(linkId, 0, lane, slot, 0, offsetY);
 
 	        return true;
 	    } catch (Exception e) {
@@ -400,18 +400,18 @@ public final class Turret implements Hittable {
 	    }
 	}
 
-	public final int getPosY() {
+	public final int getY() {
 	    return posY;
 	}
 
 	/**
 	 * The argument is ignored. The rating depends only on this object's lane.
 	 */
-	public final int rate(Hittable h) {
+	public final int distanceTo(Hittable h) {
 	    return Game.rateLane(0, lane);
 	}
 
-	public final int getPosX() {
+	public final int getX() {
 	    return posX;
 	}
 
