@@ -947,6 +947,7 @@ public final class Game extends Canvas implements Runnable {
             player.activeTires.trigger(true);
         }
         player.update();
+        player.updateSteerAngle();
         updateEach(cars);
         updateView();
         player.updatePosition();
@@ -1171,6 +1172,7 @@ public final class Game extends Canvas implements Runnable {
         setTextAlign(0);
         drawStringId(g, STR_RACE_OVER, 64, 24, 3);
         setFont(0);
+        setTextAlign(0);
         drawText("POS " + (player.racePosition + 1) + "/" + standings.length, 64, 50, 3);
         drawText("SCORE " + score, 64, 66, 3);
         drawText("HITS " + shotsHit + "/" + shotsFired, 64, 82, 3);

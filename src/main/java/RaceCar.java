@@ -1252,23 +1252,23 @@ public final class RaceCar implements Effect, Hittable {
             }
             setLanePosition(lateralAdjust);
           }
-          int prevGear = gear;
-          gear = 0;
-          // Gear is worked out from speed against gearSpeeds. gearCount-1 boundaries give gears
-          // 0..gearCount-1.
-          for (int i = gearCount - 2; i >= 0; i--) {
-            if (speed >= gearSpeeds[i]) {
-              gear = i + 1;
-              break;
-            }
-          }
-          if (aiFlag == 0 && prevGear < gear) {
-            shakeOffset = 3;
-          }
         } else {
           followPlayer(dt);
         }
       }
+    }
+    int prevGear = gear;
+    gear = 0;
+    // Gear is worked out from speed against gearSpeeds. gearCount-1 boundaries give gears
+    // 0..gearCount-1.
+    for (int i = gearCount - 2; i >= 0; i--) {
+      if (speed >= gearSpeeds[i]) {
+        gear = i + 1;
+        break;
+      }
+    }
+    if (aiFlag == 0 && prevGear < gear) {
+      shakeOffset = 3;
     }
     if (wobbleTimer > 0) {
       if (aiFlag == 0) {
