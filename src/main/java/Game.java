@@ -954,9 +954,12 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < cars.length; i++) {
             cars[i].updatePosition();
         }
-        for (int i = -1; i < cars.length; i++) {
-            for (int j = i + 1; j < cars.length; j++) {
-                (i < 0 ? player : cars[i]).handleCollision(cars[j]);
+        refreshStandings();
+        // Each pair once, an opponent first: RaceCar scores a rear hit when the car hit is this
+        // one and the player the other.
+        for (int i = 0; i < cars.length; i++) {
+            for (int j = -1; j < i; j++) {
+                cars[i].handleCollision(j < 0 ? player : cars[j]);
             }
         }
         for (int i = -1; i < cars.length; i++) {
@@ -976,7 +979,7 @@ public final class Game extends Canvas implements Runnable {
             shownGear = player.getGear();
             redrawFlags |= 0x20;
         }
-        if (player.state == 4 && gameState == STATE_RACE) {
+        if (player.state == 4 && gameState != STATE_OVER) {
             // The player's wreck: after a moment it starts again blinking, or the race ends.
             stateTimer += dt;
             if (stateTimer > 1500) {
