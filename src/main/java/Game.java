@@ -160,6 +160,11 @@ public final class Game extends Canvas implements Runnable {
     static int aiPickups;
     static int unlockFlags;
     static Turret[] objects = new Turret[0];
+    // The track's objects, OBJECT_FIELDS ints each, and the pool for dropped ones after them.
+    static final int OBJECT_FIELDS = 11;
+    static final int DROPS = 6;
+    private static int[] objectData;
+    private static int placedObjects;
     static int[][] spriteSpansX = new int[89][2];
     static int[][] spriteSpansY = new int[89][2];
 
@@ -428,6 +433,15 @@ public final class Game extends Canvas implements Runnable {
         setDataStream(readResource(RES_TRACK, true));
         steerInputs[0] = readIntArray();
         raceLaps = readInt();
+        objectData = readIntArray();
+        // Object sprite spans: index, left, right, low, high.
+        int[] spans = readIntArray();
+        for (int i = 0; i < spans.length; i += 5) {
+            spriteSpansX[spans[i]][0] = spans[i + 1];
+            spriteSpansX[spans[i]][1] = spans[i + 2];
+            spriteSpansY[spans[i]][0] = spans[i + 3];
+            spriteSpansY[spans[i]][1] = spans[i + 4];
+        }
         closeStream();
         lapSegments[0] = steerInputs[0].length;
         segmentBounds[0][1] = lapSegments[0] - 1;
@@ -587,10 +601,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Projects a place on the track (segment start, trackX, height) into projectedX/Y. False when
-     * the segment is not loaded or lies behind the camera.
+     * Projects a place on the track (segment, progress in it, trackX, height) into projectedX/Y.
+     * False when the segment is not loaded or the place lies behind the camera.
      */
-    static boolean projectPoint(int segment, int x, int height) {
+    static boolean projectPoint(int segment, int progress, int x, int height) {
         if (!isSegmentLoaded(segment)) {
             return false;
         }
@@ -598,11 +612,12 @@ public final class Game extends Canvas implements Runnable {
         if (k < 0) {
             k += lapSegments[0];
         }
-        int depth = trackCurveA[0][k << 2] << 2;
+        int depth = (trackCurveA[0][k << 2] << 2) + (trackSegY[0][k] * progress >> 10);
         if (depth <= 0) {
             return false;
         }
-        projectedX = 64 + ((x + trackCurveB[0][k << 2]) << 2) * camera.focalLength / depth;
+        int camX = (trackSegX[0][k] * progress >> 10) + (x + trackCurveB[0][k << 2] << 2);
+        projectedX = 64 + camX * camera.focalLength / depth;
         projectedY = camera.horizonY - ((trackCurveC[0][k << 2] << 2) + (height << 2)) * camera.focalLength / depth;
         return true;
     }
@@ -775,6 +790,106 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
+     * Sets out the track's objects for a race. A record is kind, segment, lane slot, sprite, value
+     * (the item of a pickup, the boost level of a ramp), ratio (-1 none), decay, tag, linkId, flags
+     * (1 locked, 2 reversed) and subMode.
+     */
+    static void placeObjects() {
+        placedObjects = objectData.length / OBJECT_FIELDS;
+        objects = new Turret[placedObjects + DROPS];
+        for (int i = 0; i < objects.length; i++) {
+            objects[i] = new Turret();
+        }
+        for (int i = 0; i < placedObjects; i++) {
+            Turret o = objects[i];
+            int r = i * OBJECT_FIELDS;
+            o.kind = objectData[r];
+            o.startLane = o.lane = objectData[r + 1];
+            o.slot = objectData[r + 2];
+            o.spriteIndex = objectData[r + 3];
+            o.itemId = objectData[r + 4];
+            o.boostLevel = (byte) objectData[r + 4];
+            o.hasDamage = o.kind == 3 && objectData[r + 4] > 0;
+            o.ratio = objectData[r + 5];
+            o.decay = objectData[r + 6];
+            o.tag = objectData[r + 7];
+            o.linkId = objectData[r + 8];
+            o.locked = (objectData[r + 9] & 1) != 0;
+            o.reversed = (objectData[r + 9] & 2) != 0;
+            o.subMode = objectData[r + 10];
+            o.centerX = o.baseX = trackPosForLane(o.slot);
+        }
+    }
+
+    /**
+     * A car drops a hazard of kind 1 or 2 where it is, into a free slot of the pool.
+     */
+    static void drop(RaceCar car, int kind) {
+        for (int i = placedObjects; i < objects.length; i++) {
+            if (objects[i].kind == -1 || objects[i].done) {
+                objects[i].setup(car, kind);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Checks every live object against every car and works out its place on screen.
+     */
+    private static void updateObjects() {
+        for (int i = 0; i < objects.length; i++) {
+            Turret o = objects[i];
+            if (o.kind == -1 || o.done) {
+                continue;
+            }
+            for (int c = -1; c < cars.length; c++) {
+                o.interact(c < 0 ? player : cars[c], 0, false);
+            }
+            o.visible = projectPoint(o.lane, o.distance, objectX(o), o.offsetY);
+            o.posX = projectedX;
+            o.posY = projectedY;
+        }
+    }
+
+    private static int objectX(Turret o) {
+        if (o.kind == 0) {
+            return trackPosForLane(o.slot);
+        }
+        if (o.kind == 1 || o.kind == 2) {
+            return o.centerX;
+        }
+        return o.baseX + o.offsetX + (spriteSpansX[o.spriteIndex][0] + spriteSpansX[o.spriteIndex][1] >> 1);
+    }
+
+    /**
+     * Each live object on screen as a block of its span, scaled by its depth, standing on its
+     * place: pickups yellow, dropped hazards black, ramps and zones brown, obstacles grey.
+     */
+    private static void drawObjects(Graphics g) {
+        for (int i = 0; i < objects.length; i++) {
+            Turret o = objects[i];
+            if (o.kind == -1 || o.done || !o.visible) {
+                continue;
+            }
+            int width;
+            int height;
+            if (o.kind >= 3) {
+                width = spriteSpansX[o.spriteIndex][1] - spriteSpansX[o.spriteIndex][0];
+                height = spriteSpansY[o.spriteIndex][1] - spriteSpansY[o.spriteIndex][0];
+            } else {
+                width = o.kind == 0 ? slotWidth : slotWidth >> (o.kind == 1 ? 0 : 1);
+                height = o.kind == 0 ? 100 : 20;
+            }
+            int k = o.lane - trackBase[0][0];
+            int depth = (trackCurveA[0][((k < 0 ? k + lapSegments[0] : k) << 2)] << 2) + (SEG_DEPTH * o.distance >> 10);
+            width = (width << 2) * camera.focalLength / depth;
+            height = (height << 2) * camera.focalLength / depth + 1;
+            g.setColor(o.kind == 0 ? 0xF0D000 : (o.kind < 3 ? 0x101010 : (o.kind == 3 ? 0x805020 : 0x909090)));
+            g.fillRect(o.posX - (width >> 1), o.posY - height, width, height);
+        }
+    }
+
+    /**
      * Starts a race in the given mode: the player's car, the opponents and the standings.
      */
     static void startRace(int mode) {
@@ -796,6 +911,7 @@ public final class Game extends Canvas implements Runnable {
             missiles[i].active = false;
         }
         trackBase[0][0] = 0;
+        placeObjects();
         player = new RaceCar(0, 0, 0);
         player.loadCarData();
         loadDataFile(RaceCar.carAssetPaths[player.trackIndex], true);
@@ -954,6 +1070,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < cars.length; i++) {
             cars[i].updatePosition();
         }
+        updateObjects();
         refreshStandings();
         // Each pair once, an opponent first: RaceCar scores a rear hit when the car hit is this
         // one and the player the other.
@@ -1188,6 +1305,7 @@ public final class Game extends Canvas implements Runnable {
         g.setClip(0, 23, 128, 103);
         g.translate(dx, 0);
         drawRoad(g);
+        drawObjects(g);
         // Cars far to near.
         RaceCar[] order = new RaceCar[standings.length];
         System.arraycopy(standings, 0, order, 0, order.length);

@@ -2373,6 +2373,7 @@ public final class RaceCar implements Effect, Hittable {
     gearSpeeds = Game.readIntArray();
     accelTable = Game.readIntArray();
     brakeForce = Game.readInt();
+    speedRate = brakeForce / 2;
     lateralSpeed = Game.readInt();
     minSteer = Game.readInt();
     maxSteer = Game.readInt();

@@ -72,7 +72,7 @@ public final class TextPopup {
             x = car.screenX;
             y = car.screenY;
         } else if (onTrack) {
-            if (!Game.projectPoint(segment, Game.trackPosForLane(slot), height)) {
+            if (!Game.projectPoint(segment, 0, Game.trackPosForLane(slot), height)) {
                 return;
             }
             x = Game.projectedX;

@@ -48,6 +48,7 @@ public final class Turret implements Hittable {
 
 	public final void reset() {
 	    kind = -1;
+	    done = false;
 	    lane = 0;
 	    startLane = 0;
 	    slot = 0;

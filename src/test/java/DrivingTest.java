@@ -19,6 +19,7 @@ public class DrivingTest {
         Game.startRace(0);
         Game.cars = new RaceCar[0];
         Game.standings = new RaceCar[] {Game.player};
+        Game.objects = new Turret[0];
         car = Game.player;
     }
 
