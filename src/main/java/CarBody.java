@@ -61,8 +61,9 @@ public final class CarBody {
     }
 
     /**
-     * Fires at the aim point when there is ammo and the cooldown has run out. A player's shot
-     * leaves the player's car; an enemy shot comes down from the top of the play area.
+     * Fires when there is ammo and the cooldown has run out. A player's shot leaves the player's
+     * car for the locked target, or straight ahead, or in mode 3 for the aim point; an enemy shot
+     * comes down from the top of the play area onto its aim point.
      */
     final void trigger(boolean byPlayer) {
         if (kind == 0 || ammo <= 0 || cooldown > 0) {
@@ -76,6 +77,10 @@ public final class CarBody {
         if (byPlayer) {
             originX = Game.player.screenX;
             originY = Game.player.screenY;
+            if (Game.gameMode != 3) {
+                destX = Game.target != null ? Game.target.getX() : originX;
+                destY = Game.target != null ? Game.target.getY() : Game.HORIZON;
+            }
         } else {
             originX = x;
             originY = 23;

@@ -778,9 +778,19 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Hands a shot to a free missile.
+     * Hands a shot to a free missile; oil (9) and spikes (11) are dropped on the track instead.
      */
     static void launch(CarBody shot) {
+        if (shot.kind == 9 || shot.kind == 11) {
+            RaceCar owner = player;
+            for (int i = 0; !shot.playerOwned && i < cars.length; i++) {
+                if (cars[i].normalTires == shot) {
+                    owner = cars[i];
+                }
+            }
+            drop(owner, shot.kind == 11 ? 1 : 2);
+            return;
+        }
         for (int i = 0; i < missiles.length; i++) {
             if (!missiles[i].active) {
                 missiles[i].initFromSpawn(shot);
@@ -890,6 +900,53 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
+     * Keeps target on a live car or armed object ahead of the player on screen: in mode 3 the one
+     * nearest the aim point, else the nearest one, kept until it dies.
+     */
+    static void updateTarget() {
+        if (target instanceof RaceCar ? !((RaceCar) target).isRacing() : target != null && !((Turret) target).isArmed()) {
+            target = null;
+        }
+        if (target != null && gameMode != 3) {
+            return;
+        }
+        Hittable best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = -objects.length; i < cars.length; i++) {
+            Hittable h = i < 0 ? (Hittable) objects[-1 - i] : cars[i];
+            boolean live = i < 0 ? objects[-1 - i].isArmed() && objects[-1 - i].visible : cars[i].isRacing();
+            if (!live || h.getY() >= player.screenY) {
+                continue;
+            }
+            int distance = gameMode == 3
+                ? Math.abs(h.getX() - player.activeTires.x) + Math.abs(h.getY() - player.activeTires.y)
+                : player.screenY - h.getY();
+            if (distance < bestDistance) {
+                best = h;
+                bestDistance = distance;
+            }
+        }
+        target = best;
+    }
+
+    /**
+     * Arms every other opponent with a weapon that it aims and fires at the player.
+     */
+    private static void armRivals() {
+        for (int i = 0; i < cars.length; i++) {
+            RaceCar car = cars[i];
+            if (gameMode == 4 || (i & 1) == 1) {
+                car.normalTires.setMode((byte) (i % 3 == 0 ? 1 : (i % 3 == 1 ? 3 : 5)));
+                car.hasRival = true;
+                car.rivalMode = i & 1;
+                car.rivalStun = 3;
+                car.rivalCountdownReset = 4000;
+                car.resetRivalTarget();
+            }
+        }
+    }
+
+    /**
      * Starts a race in the given mode: the player's car, the opponents and the standings.
      */
     static void startRace(int mode) {
@@ -934,6 +991,7 @@ public final class Game extends Canvas implements Runnable {
         if (mode == 4) {
             aiCarRef = cars[0];
         }
+        armRivals();
         standings = new RaceCar[count + 1];
         standings[0] = player;
         System.arraycopy(cars, 0, standings, 1, count);
@@ -1059,6 +1117,11 @@ public final class Game extends Canvas implements Runnable {
                 redrawFlags = 255;
             }
         }
+        if ((keysPressed & 0x1) != 0 && gameMode != 3) {
+            // 0 picks the next of the player's three weapons.
+            player.activeTires = player.activeTires == player.normalTires ? player.boostTires
+                : (player.activeTires == player.boostTires ? player.smokeTires : player.normalTires);
+        }
         if ((keysPressed & (KEY_FIRE | 0x20)) != 0 && gameState != STATE_OVER) {
             player.activeTires.trigger(true);
         }
@@ -1071,6 +1134,7 @@ public final class Game extends Canvas implements Runnable {
             cars[i].updatePosition();
         }
         updateObjects();
+        updateTarget();
         refreshStandings();
         // Each pair once, an opponent first: RaceCar scores a rear hit when the car hit is this
         // one and the player the other.
@@ -1334,6 +1398,10 @@ public final class Game extends Canvas implements Runnable {
         if (showRivals) {
             g.setColor(0xFF0000);
             g.drawRect(player.activeTires.x - 4, player.activeTires.y - 4, 8, 8);
+        }
+        if (target != null) {
+            g.setColor(0xFF2020);
+            g.drawRect(target.getX() - 10, target.getY() - 14, 20, 16);
         }
         g.translate(-dx, 0);
         EffectManager.paintEffect(g);

@@ -137,13 +137,17 @@ public final class Missile implements Effect {
         return false;
     }
     /**
-     * Flies toward the target: waits out delay, gains acceleration, turns by at most turnRate (or
-     * straight at it when turnRate is 0), and resolves through handleTap where it lands. A speed
+     * Flies toward the target (a homing player shot follows Game.target): waits out delay, gains
+     * acceleration, turns by at most turnRate (or straight at it when turnRate is 0), and resolves through handleTap where it lands. A speed
      * of 0 lands at once. heading carries the half turn that facingLeft adds.
      */
     public final void update() {
         if (!active) return;
         if (delay > 0) { delay--; return; }
+        if (turnRate > 0 && isPlayerOwned && Game.target != null) {
+            targetX = Game.target.getX();
+            targetY = Game.target.getY();
+        }
         int dx = targetX - currentX;
         int dy = targetY - currentY;
         if (detonate || speed <= 0 || dx * dx + dy * dy <= speed * speed) {

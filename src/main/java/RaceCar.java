@@ -1572,11 +1572,11 @@ public final class RaceCar implements Effect, Hittable {
         return;
       }
       ahead++;
-      // When the scan reaches lap end it drops back one lap and restarts from ahead 0. If no lane
+      // When the scan reaches lap end it goes on from the first segment of the lap. If no lane
       // is ever free, the loop does not end.
       if (seg + ahead >= Game.lapSegments[track]) {
         if (track == 0) {
-          seg -= Game.lapSegments[track];
+          seg += ahead - Game.lapSegments[track];
         } else {
           seg = Game.segmentBounds[track][1];
           track = 0;

@@ -222,9 +222,10 @@ public class OpponentsTest {
     @Test
     public void damageIsScaledToAtLeastOneAndRepairIsCapped() throws Exception {
         int reduction = (Integer) DrivingTest.field(RaceCar.class, player, "damage");
-        player.applyDamageWithScaling(-100, (byte) 0, true);
-        assertEquals(600 - 100 * (100 - reduction) / 100, player.fuel);
         int fuel = player.fuel;
+        player.applyDamageWithScaling(-100, (byte) 0, true);
+        assertEquals(fuel - 100 * (100 - reduction) / 100, player.fuel);
+        fuel = player.fuel;
         player.applyDamageWithScaling(-1, (byte) 0, true);
         assertEquals(fuel - 1, player.fuel);
         player.applyDamage(1000, (byte) 0);
@@ -248,5 +249,15 @@ public class OpponentsTest {
         car.trackX = blocker.trackX;
         car.startAiRace(blocker.segment, 0);
         assertEquals((blocker.segment + 1) % 40, car.segment);
+    }
+
+    @Test
+    public void theLaneSearchGoesOnOverTheLapLine() {
+        RaceCar car = Game.cars[0];
+        RaceCar blocker = place(Game.cars[1], 0, 0, 0);
+        blocker.segment = 39;
+        car.trackX = blocker.trackX;
+        car.startAiRace(39, 0);
+        assertEquals(0, car.segment);
     }
 }
