@@ -145,6 +145,7 @@ public final class Game extends Canvas implements Runnable {
     static long lastLapTime;
     static long bestLapTime;
     private static int stateTimer;
+    private static int hitTimer;
     private static int shownSpeed = -1;
     private static int shownGear = -1;
 
@@ -665,8 +666,14 @@ public final class Game extends Canvas implements Runnable {
         return ((car.lapCount * lapSegments[0] + car.segment) << 10) + car.trackProgress;
     }
 
+    /**
+     * Score for a wreck (level 0) or a combo (1 to 3), which also starts the combo effect.
+     */
     static int awardBonus(int level) {
         redrawFlags |= 2;
+        if (level > 0) {
+            effects.startCombo(level);
+        }
         return bonusTable[level];
     }
 
@@ -735,6 +742,7 @@ public final class Game extends Canvas implements Runnable {
      * Item 0 nitro, 1 repair, 2 refills the weapons, 3 a score bonus, 4 to 6 arm a weapon.
      */
     static void collectItem(int itemId) {
+        effects.spawnDot(player.screenX, player.screenY - 10);
         switch (itemId) {
             case 0:
                 player.addNitro((byte) 1);
@@ -950,6 +958,11 @@ public final class Game extends Canvas implements Runnable {
      * Starts a race in the given mode: the player's car, the opponents and the standings.
      */
     static void startRace(int mode) {
+        if (EffectManager.effectSprites == null) {
+            for (int i = 0; i <= 4; i++) {
+                effects.handleStage(i);
+            }
+        }
         gameMode = mode;
         stage = 0;
         score = 0;
@@ -959,6 +972,8 @@ public final class Game extends Canvas implements Runnable {
         activeRivals = 0;
         target = null;
         paused = false;
+        hitTimer = 0;
+        EffectManager.pressButton(0, 0, -1);
         cars = null;
         standings = null;
         camera.heading = 0;
@@ -1065,10 +1080,10 @@ public final class Game extends Canvas implements Runnable {
         if (action == ASK_LEAVE) {
             paused = false;
             if (yes) {
-                gameState = STATE_MENU;
+                leaveRace();
             }
         } else if (action == ASK_SEND) {
-            gameState = STATE_MENU;
+            leaveRace();
             if (yes && RaceMidlet.instance != null) {
                 NetSession.send(RaceMidlet.instance.scoreServer(), score);
             }
@@ -1081,6 +1096,14 @@ public final class Game extends Canvas implements Runnable {
     static void showServerAnswer(HttpFetcher fetcher) {
         popupAction = 0;
         popup.show(fetcher.failed || fetcher.result == null ? getString(STR_SEND_FAILED) : fetcher.result, 0, 60, true, true);
+    }
+
+    /**
+     * Back to the mode choice; the effects' sprites and pools are let go until the next race.
+     */
+    private static void leaveRace() {
+        EffectManager.releaseResources();
+        gameState = STATE_MENU;
     }
 
     private static void updateMenu() {
@@ -1125,6 +1148,8 @@ public final class Game extends Canvas implements Runnable {
         if ((keysPressed & (KEY_FIRE | 0x20)) != 0 && gameState != STATE_OVER) {
             player.activeTires.trigger(true);
         }
+        int fuel = player.fuel;
+        boolean airborne = player.heightOffset > 0;
         player.update();
         player.updateSteerAngle();
         updateEach(cars);
@@ -1149,7 +1174,28 @@ public final class Game extends Canvas implements Runnable {
             car.activeTires.cooldown -= dt;
         }
         effects.update();
-        updateEach(missiles);
+        for (int i = 0; i < missiles.length; i++) {
+            boolean flying = missiles[i].active;
+            missiles[i].update();
+            if (flying && !missiles[i].active) {
+                effects.spawnSpark(missiles[i].currentX, missiles[i].currentY, 4);
+            }
+        }
+        if (airborne && player.heightOffset == 0) {
+            effects.spawnRing(player.screenX, player.screenY, 3, 2048);
+        }
+        // The hit indicator shows over the player when it takes damage, stronger for more.
+        if (player.fuel < fuel) {
+            EffectManager.pressButton(player.screenX, player.screenY - 12, 1 + Math.min(5, (fuel - player.fuel) / 20));
+            hitTimer = 1000;
+        }
+        if (hitTimer > 0) {
+            EffectManager.setPosition(player.screenX, player.screenY - 12);
+            hitTimer -= dt;
+            if (hitTimer <= 0) {
+                EffectManager.pressButton(0, 0, -1);
+            }
+        }
         camera.update();
         if (boostTriggered != 0) {
             boostTriggered = 0;
