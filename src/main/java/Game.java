@@ -1013,6 +1013,7 @@ public final class Game extends Canvas implements Runnable {
         refreshStandings();
         EffectManager.resetPopups();
         updateView();
+        updateObjects();
         lapStartTime = System.currentTimeMillis();
         bestLapTime = 0;
         redrawFlags = 255;
