@@ -1382,13 +1382,21 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenu(Graphics g) {
+    /**
+     * A full screen with a title in the large font; leaves the small font selected.
+     */
+    private static void drawTitle(Graphics g, int id, int y) {
         g.setColor(0x101830);
         g.fillRect(0, 0, 128, 149);
         setFont(1);
         setTextAlign(0);
-        drawStringId(g, STR_SELECT_MODE, 64, 30, 3);
+        drawStringId(g, id, 64, y, 3);
         setFont(0);
+        setTextAlign(0);
+    }
+
+    private static void drawMenu(Graphics g) {
+        drawTitle(g, STR_SELECT_MODE, 30);
         for (int i = 0; i < MODES.length; i++) {
             setTextAlign(i == menuIndex ? 1 : 0);
             drawStringId(g, STR_MODES + i, 64, 60 + i * 16, 3);
@@ -1397,13 +1405,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void drawResults(Graphics g) {
-        g.setColor(0x101830);
-        g.fillRect(0, 0, 128, 149);
-        setFont(1);
-        setTextAlign(0);
-        drawStringId(g, STR_RACE_OVER, 64, 24, 3);
-        setFont(0);
-        setTextAlign(0);
+        drawTitle(g, STR_RACE_OVER, 24);
         drawText("POS " + (player.racePosition + 1) + "/" + standings.length, 64, 50, 3);
         drawText("SCORE " + score, 64, 66, 3);
         drawText("HITS " + shotsHit + "/" + shotsFired, 64, 82, 3);

@@ -14,9 +14,7 @@ public class DrivingTest {
 
     @Before
     public void soloRace() {
-        Emulator.loadGame();
-        Game.keyUp(0xFFFF);
-        Game.startRace(0);
+        Emulator.race(0);
         Game.cars = new RaceCar[0];
         Game.standings = new RaceCar[] {Game.player};
         Game.objects = new Turret[0];

@@ -16,10 +16,7 @@ public class EffectsTest {
 
     @Before
     public void race() {
-        Emulator.loadGame();
-        Game.keyUp(0xFFFF);
-        Game.effects.handleStage(4);
-        Game.startRace(0);
+        Emulator.race(0);
         DrivingTest.run(30);
         Game.effects.handleStage(4);
         g = Image.createImage(128, 149).getGraphics();

@@ -62,4 +62,15 @@ final class Emulator {
         Game.loadAll();
         loaded = true;
     }
+
+    /**
+     * A new race in the given mode, no keys held, the effect pools fresh.
+     */
+    static void race(int mode) {
+        loadGame();
+        Game.keyUp(0xFFFF);
+        Game.menuState = 0;
+        Game.startRace(mode);
+        Game.effects.handleStage(4);
+    }
 }

@@ -16,10 +16,7 @@ import org.junit.Test;
 public class NetworkTest {
     @Before
     public void race() {
-        Emulator.loadGame();
-        Game.keyUp(0xFFFF);
-        Game.menuState = 0;
-        Game.startRace(0);
+        Emulator.race(0);
         DrivingTest.run(5);
     }
 

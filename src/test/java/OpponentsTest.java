@@ -14,14 +14,11 @@ public class OpponentsTest {
 
     @Before
     public void race() {
-        Emulator.loadGame();
-        Game.keyUp(0xFFFF);
-        Game.effects.handleStage(4);
         start(0);
     }
 
     private void start(int mode) {
-        Game.startRace(mode);
+        Emulator.race(mode);
         player = Game.player;
         DrivingTest.run(40);
     }
@@ -96,7 +93,9 @@ public class OpponentsTest {
             assertTrue(car.speed > 0);
             assertTrue(car.lapCount * 40 + car.segment > start[i] + 10);
         }
-        // The player waits; the opponents run their laps and finish.
+        // The player waits; the opponents run their laps and finish. (A wreck ahead of a player
+        // who waits would not come back, so the obstacles are cleared.)
+        Game.objects = new Turret[0];
         Game.keyDown(Game.KEY_DOWN);
         DrivingTest.run(1500);
         Game.keyUp(Game.KEY_DOWN);

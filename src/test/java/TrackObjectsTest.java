@@ -13,10 +13,7 @@ public class TrackObjectsTest {
 
     @Before
     public void race() {
-        Emulator.loadGame();
-        Game.keyUp(0xFFFF);
-        Game.effects.handleStage(4);
-        Game.startRace(0);
+        Emulator.race(0);
         Game.cars = new RaceCar[0];
         Game.standings = new RaceCar[] {Game.player};
         player = Game.player;

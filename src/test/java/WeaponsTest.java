@@ -20,10 +20,7 @@ public class WeaponsTest {
     }
 
     private void start(int mode) {
-        Emulator.loadGame();
-        Game.keyUp(0xFFFF);
-        Game.effects.handleStage(4);
-        Game.startRace(mode);
+        Emulator.race(mode);
         player = Game.player;
         DrivingTest.run(30);
         opponent = Game.cars[0];
