@@ -52,7 +52,6 @@ public final class Game extends Canvas implements Runnable {
     static final int STR_SEND_FAILED = 27;
 
     static final int[] MODES = {0, 1, 3, 4};
-    static final int STATE_LOADING = 0;
     static final int STATE_MENU = 10;
     static final int STATE_RACE = 30;
     static final int STATE_BLINK = 32;
@@ -108,6 +107,7 @@ public final class Game extends Canvas implements Runnable {
     static final Camera camera = new Camera();
     static int projectedX;
     static int projectedY;
+    static int projectedDepth;
 
     // Race state.
     static RaceCar player;
@@ -142,7 +142,6 @@ public final class Game extends Canvas implements Runnable {
     static int hudColor = 0x202020;
     static int hudColorTimer;
     private static long lapStartTime;
-    static long lastLapTime;
     static long bestLapTime;
     private static int stateTimer;
     private static int hitTimer;
@@ -348,17 +347,17 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Loads entry group of /img from its image first on: each image is a count of sizes, smallest
-     * first, then each size as PNG bytes. Returns the index of the group's first image.
+     * Loads entry group of /img: each image is a count of sizes, smallest first, then each size as
+     * PNG bytes. Returns the index of the group's first image.
      */
-    static int loadImageGroup(int group, int first) {
+    static int loadImageGroup(int group, int unused) {
         loadDataFile("/img", true);
         setDataStream(readFileBytes(group, false));
         int count = readInt();
         int base = imageIndex.length;
-        Image[][] grown = new Image[images.length + count - first][];
+        Image[][] grown = new Image[images.length + count][];
         System.arraycopy(images, 0, grown, 0, images.length);
-        int[] index = new int[base + count - first];
+        int[] index = new int[base + count];
         System.arraycopy(imageIndex, 0, index, 0, base);
         for (int i = 0; i < count; i++) {
             Image[] sizes = new Image[readInt()];
@@ -366,10 +365,8 @@ public final class Game extends Canvas implements Runnable {
                 byte[] png = readBytes();
                 sizes[s] = Image.createImage(png, 0, png.length);
             }
-            if (i >= first) {
-                grown[images.length + i - first] = sizes;
-                index[base + i - first] = images.length + i - first;
-            }
+            grown[images.length + i] = sizes;
+            index[base + i] = images.length + i;
         }
         closeStream();
         images = grown;
@@ -520,8 +517,7 @@ public final class Game extends Canvas implements Runnable {
         int segment = (car.segment + ahead) % lapSegments[0];
         for (int i = -1; cars != null && i < cars.length; i++) {
             RaceCar other = i < 0 ? player : cars[i];
-            if (other != car && other != null && other.raceActive && other.state != 4 && other.segment == segment
-                && other.trackWidths != null) {
+            if (other != car && other != null && other.raceActive && other.state != 4 && other.segment == segment) {
                 int half = other.trackWidths[other.lanePosition];
                 markHazard(other.trackX - half, other.trackX + half, 4);
             }
@@ -602,8 +598,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Projects a place on the track (segment, progress in it, trackX, height) into projectedX/Y.
-     * False when the segment is not loaded or the place lies behind the camera.
+     * Projects a place on the track (segment, progress in it, trackX, height) into projectedX/Y,
+     * with its depth in projectedDepth. False when the segment is not loaded or the place lies behind the camera.
      */
     static boolean projectPoint(int segment, int progress, int x, int height) {
         if (!isSegmentLoaded(segment)) {
@@ -617,6 +613,7 @@ public final class Game extends Canvas implements Runnable {
         if (depth <= 0) {
             return false;
         }
+        projectedDepth = depth;
         int camX = (trackSegX[0][k] * progress >> 10) + (x + trackCurveB[0][k << 2] << 2);
         projectedX = 64 + camX * camera.focalLength / depth;
         projectedY = camera.horizonY - ((trackCurveC[0][k << 2] << 2) + (height << 2)) * camera.focalLength / depth;
@@ -630,6 +627,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         int playerPlace = player.racePosition;
+        int playerIndex = 0;
         for (int i = 1; i < standings.length; i++) {
             RaceCar car = standings[i];
             int j = i - 1;
@@ -639,10 +637,13 @@ public final class Game extends Canvas implements Runnable {
             }
             standings[j + 1] = car;
         }
+        while (standings[playerIndex] != player) {
+            playerIndex++;
+        }
         for (int i = 0; i < standings.length; i++) {
             RaceCar car = standings[i];
             // A car the player has just passed counts the pass, which lets it draft.
-            if (car != player && car.racePosition < playerPlace && i > indexOf(player)) {
+            if (car != player && car.racePosition < playerPlace && i > playerIndex) {
                 car.passCount++;
             }
             car.racePosition = i;
@@ -651,15 +652,6 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         redrawFlags |= 2;
-    }
-
-    private static int indexOf(RaceCar car) {
-        for (int i = 0; i < standings.length; i++) {
-            if (standings[i] == car) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static int progress(RaceCar car) {
@@ -683,9 +675,9 @@ public final class Game extends Canvas implements Runnable {
 
     static void recordLapTime() {
         long now = System.currentTimeMillis();
-        lastLapTime = now - lapStartTime;
-        if (bestLapTime == 0 || lastLapTime < bestLapTime) {
-            bestLapTime = lastLapTime;
+        long lapTime = now - lapStartTime;
+        if (bestLapTime == 0 || lapTime < bestLapTime) {
+            bestLapTime = lapTime;
         }
         lapStartTime = now;
     }
@@ -886,7 +878,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawObjects(Graphics g) {
         for (int i = 0; i < objects.length; i++) {
             Turret o = objects[i];
-            if (o.kind == -1 || o.done || !o.visible) {
+            if (o.kind == -1 || o.done || !projectPoint(o.lane, o.distance, objectX(o), o.offsetY)) {
                 continue;
             }
             int width;
@@ -898,12 +890,10 @@ public final class Game extends Canvas implements Runnable {
                 width = o.kind == 0 ? slotWidth : slotWidth >> (o.kind == 1 ? 0 : 1);
                 height = o.kind == 0 ? 100 : 20;
             }
-            int k = o.lane - trackBase[0][0];
-            int depth = (trackCurveA[0][((k < 0 ? k + lapSegments[0] : k) << 2)] << 2) + (SEG_DEPTH * o.distance >> 10);
-            width = (width << 2) * camera.focalLength / depth;
-            height = (height << 2) * camera.focalLength / depth + 1;
+            width = (width << 2) * camera.focalLength / projectedDepth;
+            height = (height << 2) * camera.focalLength / projectedDepth + 1;
             g.setColor(o.kind == 0 ? 0xF0D000 : (o.kind < 3 ? 0x101010 : (o.kind == 3 ? 0x805020 : 0x909090)));
-            g.fillRect(o.posX - (width >> 1), o.posY - height, width, height);
+            g.fillRect(projectedX - (width >> 1), projectedY - height, width, height);
         }
     }
 
@@ -998,7 +988,11 @@ public final class Game extends Canvas implements Runnable {
                 type = 2;
             }
             RaceCar car = new RaceCar(1, type, i);
+            // The car's tables come from its data; its top speed stays the one the constructor
+            // takes from the player's and the difficulty.
+            int topSpeed = car.topSpeed;
             car.loadCarStats(false);
+            car.topSpeed = topSpeed;
             car.aiBaseSpeed = car.topSpeed * (85 + i * 3) / 100;
             cars[i] = car;
             car.startAiRace(player.segment + 1 + i, 0);
@@ -1013,7 +1007,6 @@ public final class Game extends Canvas implements Runnable {
         refreshStandings();
         EffectManager.resetPopups();
         updateView();
-        updateObjects();
         lapStartTime = System.currentTimeMillis();
         bestLapTime = 0;
         redrawFlags = 255;
@@ -1085,7 +1078,7 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if (action == ASK_SEND) {
             leaveRace();
-            if (yes && RaceMidlet.instance != null) {
+            if (yes) {
                 NetSession.send(RaceMidlet.instance.scoreServer(), score);
             }
         }
@@ -1172,7 +1165,9 @@ public final class Game extends Canvas implements Runnable {
         for (int i = -1; i < cars.length; i++) {
             RaceCar car = i < 0 ? player : cars[i];
             car.normalTires.cooldown -= dt;
-            car.activeTires.cooldown -= dt;
+            if (car.activeTires != car.normalTires) {
+                car.activeTires.cooldown -= dt;
+            }
         }
         effects.update();
         for (int i = 0; i < missiles.length; i++) {
