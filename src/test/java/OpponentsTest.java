@@ -83,6 +83,9 @@ public class OpponentsTest {
 
     @Test
     public void opponentsDriveTheLapAndFinish() {
+        // Without obstacles: an opponent is not pushed off one, and a wreck ahead of a player who
+        // waits would not come back.
+        Game.objects = new Turret[0];
         int[] start = new int[Game.cars.length];
         for (int i = 0; i < start.length; i++) {
             start[i] = Game.cars[i].segment;
@@ -93,9 +96,7 @@ public class OpponentsTest {
             assertTrue(car.speed > 0);
             assertTrue(car.lapCount * 40 + car.segment > start[i] + 10);
         }
-        // The player waits; the opponents run their laps and finish. (A wreck ahead of a player
-        // who waits would not come back, so the obstacles are cleared.)
-        Game.objects = new Turret[0];
+        // The player waits; the opponents run their laps and finish.
         Game.keyDown(Game.KEY_DOWN);
         DrivingTest.run(1500);
         Game.keyUp(Game.KEY_DOWN);
