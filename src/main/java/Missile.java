@@ -138,8 +138,9 @@ public final class Missile implements Effect {
     }
     /**
      * Flies toward the target (a homing player shot follows Game.target): waits out delay, gains
-     * acceleration, turns by at most turnRate (or straight at it when turnRate is 0), and resolves through handleTap where it lands. A speed
-     * of 0 lands at once. heading carries the half turn that facingLeft adds.
+     * acceleration, turns by at most turnRate (or straight at it when turnRate is 0), and resolves
+     * through handleTap where it lands. A speed of 0 lands at once. heading carries the half turn
+     * that facingLeft adds.
      */
     public final void update() {
         if (!active) return;
