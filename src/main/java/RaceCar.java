@@ -662,7 +662,7 @@ public final class RaceCar implements Effect, Hittable {
           }
           // Throttle and brake bits are cleared here so the motion pass reads only the steer bit.
           if ((inputFlags & 2) != 0 || (inputFlags & 4) != 0) {
-            inputFlags = 0;
+            inputFlags &= 1;
           }
           // Trickle refill: adds 256 only if nitro was not changed elsewhere since the last mark.
           addNitro((byte) 4);
@@ -729,9 +729,9 @@ public final class RaceCar implements Effect, Hittable {
               speed += speedKick;
             }
             if (Math.abs(speedKick) > 50) {
-              // The kick decays by speed/32 with a floor of 30 per frame, and snaps to 0 once
-              // within 50.
-              speedKick -= 30 > speedKick >> 5 ? 30 : speedKick >> 5;
+              // The kick decays toward 0 by a 32nd of its size with a floor of 30 per frame, and
+              // snaps to 0 once within 50.
+              speedKick -= (speedKick < 0 ? -1 : 1) * (30 > Math.abs(speedKick) >> 5 ? 30 : Math.abs(speedKick) >> 5);
             } else {
               speedKick = 0;
             }
@@ -798,7 +798,7 @@ public final class RaceCar implements Effect, Hittable {
                 speed += speedKick;
               }
               if (Math.abs(speedKick) > 50) {
-                speedKick -= 30 > speedKick >> 5 ? 30 : speedKick >> 5;
+                speedKick -= (speedKick < 0 ? -1 : 1) * (30 > Math.abs(speedKick) >> 5 ? 30 : Math.abs(speedKick) >> 5);
               } else {
                 speedKick = 0;
               }
@@ -1338,7 +1338,7 @@ public final class RaceCar implements Effect, Hittable {
           slideTimer = 0;
           heightOffset = 0;
           slideMode = 3;
-          setLanePosition(laneCount);
+          setLanePosition(0);
           break;
         case 3:
           if (slideTimer < 500) {
@@ -2007,6 +2007,9 @@ public final class RaceCar implements Effect, Hittable {
         break;
       case 3:
         wobbleTimer = 500;
+        if (drafting) {
+          Game.activeRivals--;
+        }
         drafting = false;
         return;
       case 5:
@@ -2396,9 +2399,9 @@ public final class RaceCar implements Effect, Hittable {
     shiftWindow = Game.readIntArray();
     shiftLow = Game.readIntArray();
     shiftHigh = Game.readIntArray();
-    // Stored in km/h and converted to internal units: speed = kmh/36·1024. Example: 72 km/h gives
+    // Stored in km/h and converted to internal units: speed = kmh·1024/36. Example: 72 km/h gives
     // 2048.
-    lowSpeedLimit = Game.readInt() / 36 << 10;
+    lowSpeedLimit = (Game.readInt() << 10) / 36;
     steerLimit = Game.readInt();
     spinAccel = Game.readInt();
     spinDecel = Game.readInt();

@@ -61,6 +61,8 @@ public class DrivingTest {
         run(6);
         Game.keyUp(Game.KEY_RIGHT);
         assertTrue(car.lateralOffset > 0 && car.trackX > x);
+        // Held steering keeps its start: the assist timer runs on from the first frame.
+        assertTrue((Integer) field(RaceCar.class, car, "overtakeTimer") > 50);
         Game.keyDown(0x100);
         run(6);
         Game.keyUp(0x100);
@@ -120,6 +122,10 @@ public class DrivingTest {
         run(1);
         Game.keyUp(0x2);
         assertEquals(2, car.state);
+        car.speedKick = -400;
+        run(14);
+        assertEquals(2, car.state);
+        assertEquals(0, car.speedKick);
         run(200);
         assertEquals(1, car.state);
     }
@@ -142,6 +148,10 @@ public class DrivingTest {
         car.speed = car.topSpeed + 500;
         run(1);
         assertTrue(car.speed <= car.topSpeed);
+        // A negative kick decays to 0 as a positive one does.
+        car.speedKick = -400;
+        run(20);
+        assertEquals(0, car.speedKick);
         car.speed = 2900;
         Game.keyDown(Game.KEY_DOWN);
         run(1);

@@ -147,6 +147,20 @@ public class OpponentsTest {
     }
 
     @Test
+    public void aDraftingCarHitFromBehindGivesUpItsDraftingPlace() throws Exception {
+        only(Game.cars[0]);
+        RaceCar ahead = place(Game.cars[0], 330, 0, 0);
+        set(ahead, "drafting", true);
+        Game.activeRivals = 1;
+        set(player, "prevSegment", player.segment);
+        set(player, "prevProgress", player.trackProgress);
+        player.trackProgress += 300;
+        ahead.handleCollision(player);
+        assertEquals(false, DrivingTest.field(RaceCar.class, ahead, "drafting"));
+        assertEquals(0, Game.activeRivals);
+    }
+
+    @Test
     public void anOpponentWreckScoresAndComesBack() throws Exception {
         only(Game.cars[0]);
         RaceCar victim = place(Game.cars[0], 330, 0, 0);
