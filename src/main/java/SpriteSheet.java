@@ -194,7 +194,7 @@ final class SpriteSheet {
 				for (loop = 0; loop < tempCount; loop++) {
 					cls.seqLengths[loop] = (byte)data[offset++];
 					cls.seqStartIndex[loop] = seek;
-					seek += cls.seqLengths[loop];
+					seek += (cls.seqLengths[loop] & 0xff);
 				}
 			}
 			cls.flags |= (data[offset++] & 0xff) | ((data[offset++] & 0xff) << 8) | ((data[offset++] & 0xff) << 16) | ((data[offset++] & 0xff) << 24);
@@ -367,7 +367,7 @@ final class SpriteSheet {
 
 
 	final int getFrameHeight(int seqID, int frameIndex) {
-		int glyphIndex = frameToGlyph[seqOffset[7]] & 0xFF;
+		int glyphIndex = frameToGlyph[seqOffset[seqID] + frameIndex] & 0xFF;
 		return glyphHeights[glyphIndex] & 0xFF;
 	}
 
@@ -377,7 +377,7 @@ final class SpriteSheet {
 	}
 
 	final void getBounds(int[] array, int seqID, int x, int y, int flags) {
-		this.measureBounds(array, seqID, 0, 0, 0);
+		this.measureBounds(array, seqID, x, y, flags);
 	}
 
 	/**
@@ -403,13 +403,13 @@ final class SpriteSheet {
 	 * Measures the bounding box of a single frame of a sequence
 	 * by running drawGlyph() in measurement mode.
 	 */
-	final void getBoundsTransformed(int[] array, int glyphID, int x, int y, int flags, int unused) {
+	final void getBoundsTransformed(int[] array, int seqID, int frameIndex, int x, int y, int flags) {
 		SpriteSheet.measureMinX = 102400;
 		SpriteSheet.measureMinY = 102400;
 		SpriteSheet.measureMaxX = -102400;
 		SpriteSheet.measureMaxY = -102400;
 		SpriteSheet.measuring = 1;
-		this.drawGlyph(glyphID, x, 0, 0, 0);
+		this.drawGlyph(seqID, frameIndex, x, y, flags);
 		SpriteSheet.measuring = 0;
 		array[0] = SpriteSheet.measureMinX;
 		array[1] = SpriteSheet.measureMinY;
@@ -955,7 +955,7 @@ final class SpriteSheet {
 					int end = wrapLineStart;
 					while (end >= 0 && (textBytes[end] & 0xFF) == 32) {
 						--end;
-						currentLineWidth -= (this.glyphWidths[0] & 0xFF) + this.offsetX[0];
+						currentLineWidth -= this.spaceWidth;
 					}
 					while (wrapLineStart < maxLen && (textBytes[wrapLineStart] & 0xFF) == 32) {
 						++wrapLineStart;
@@ -1023,7 +1023,7 @@ final class SpriteSheet {
 		int lastLine;
 		// A null posArray reuses the last measureString result. Line i spans from the previous
 		// pair's end to its own.
-		if (posArray[0] - startLine > maxLines) {
+		if (maxLines != -1 && posArray[0] - startLine > maxLines) {
 			lastLine = maxLines;
 		} else {
 			lastLine = posArray[0] - startLine;

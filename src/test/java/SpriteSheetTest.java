@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,5 +60,55 @@ public class SpriteSheetTest {
         assertEquals(14, lines[5]);
         assertEquals(24, lines[6]);
         assertEquals(1, font.measureString("AAAA BBBB", 100)[0]);
+    }
+
+    @Test
+    public void framesAreMeasuredByTheirSequenceFrameAndPosition() {
+        SpriteSheet sheet = raw(5);
+        assertEquals(16, sheet.getFrameHeight(2, 0));
+        assertEquals(12, sheet.getFrameHeight(1, 0));
+        int[] box = new int[4];
+        sheet.getBounds(box, 2, 100, 50, 0);
+        assertEquals(92, box[0]);
+        assertEquals(58, box[3]);
+        sheet.getBoundsTransformed(box, 1, 0, 100, 50, 0);
+        assertEquals(94, box[0]);
+        assertEquals(56, box[3]);
+    }
+
+    @Test
+    public void animationsLongerThan127FramesKeepTheStartsOfTheNextOnes() {
+        // No glyphs, frames or sequences; 201 animation frames, then lengths 200 and 1.
+        byte[] data = new byte[10 + 2 + 201 * 5 + 2 + 2 + 4];
+        data[10] = (byte) 201;
+        data[12 + 200] = 7;
+        int at = 12 + 201 * 5;
+        data[at] = 2;
+        data[at + 2] = (byte) 200;
+        data[at + 3] = 1;
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.loadData(data, 0);
+        assertEquals(200, sheet.getSeqLength(0));
+        assertEquals(7, sheet.getGlyphId(1, 0));
+    }
+
+    @Test
+    public void drawLinesWithMinusOneDrawsEveryLine() {
+        Image image = Image.createImage(128, 40);
+        SpriteSheet.canvas = image.getGraphics();
+        SpriteSheet.canvas.setColor(0);
+        SpriteSheet.canvas.fillRect(0, 0, 128, 40);
+        SpriteSheet font = Game.fonts[0];
+        font.drawLines("AAAA BBBB", font.measureString("AAAA BBBB", 30), 0, 0, 0, -1, 0);
+        // The second line starts 8 + 3 below the first.
+        int[] row = new int[128];
+        int lit = 0;
+        for (int y = 11; y < 40; y++) {
+            image.getRGB(row, 0, 128, 0, y, 128, 1);
+            for (int x = 0; x < 128; x++) {
+                lit += (row[x] & 0xFFFFFF) != 0 ? 1 : 0;
+            }
+        }
+        assertTrue(lit > 0);
     }
 }
