@@ -102,6 +102,7 @@ public final class EffectManager implements Effect {
                 for (int i = 0; i < 5; i++) {
                     effectState[i] = 0;
                 }
+                activeEffect = -1;
                 effectStartTime = new long[5];
                 effectSoundId = new int[5];
                 // The particle pool must be filled before this call, because it reads isActive on
@@ -407,9 +408,9 @@ public final class EffectManager implements Effect {
         int slot;
         if (freeParticleSlot >= 0) {
             slot = freeParticleSlot;
+            // Cleared once used, so a second emit in the same frame scans for another slot.
+            freeParticleSlot = -1;
         } else {
-            // The cached slot is not cleared after use, so two emits in one frame can reuse the
-            // same particle.
             slot = 0;
             while (slot < 5) {
                 if (!particles[slot].isAlive()) break;

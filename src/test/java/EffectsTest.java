@@ -180,7 +180,7 @@ public class EffectsTest {
     }
 
     @Test
-    public void emitReusesTheSlotCachedByTheLastRefreshAndDropsWhatDoesNotFit() {
+    public void emitFillsTheFreeSlotsAndDropsWhatDoesNotFit() {
         for (int i = 0; i < 7; i++) {
             Game.effects.spawnDot(64, 60);
         }
@@ -188,8 +188,8 @@ public class EffectsTest {
         for (Particle p : particles()) {
             alive += p.isAlive() ? 1 : 0;
         }
-        // Without a refresh the cached slot is reused by every emit.
-        assertEquals(1, alive);
+        // The slot cached by the last refresh is taken once; the others are found by a scan.
+        assertEquals(5, alive);
         for (int i = 0; i < 7; i++) {
             Game.effects.update();
             Game.effects.spawnDot(64, 60);
