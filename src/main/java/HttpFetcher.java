@@ -54,7 +54,6 @@ public final class HttpFetcher implements Runnable
         }
         input = null;
         connection = null;
-        worker = null;
         System.gc();
         busy = false;
     }
@@ -86,7 +85,6 @@ public final class HttpFetcher implements Runnable
             catch(Exception _ex) { }
         }
 
-        busy = true;
         url = (new StringBuffer()).append(s).append("?b=").append(s1).toString();
         url = (new StringBuffer()).append(url).append("&v=1").toString();
         // Joins the old worker so that two threads never share the connection fields.
@@ -98,6 +96,7 @@ public final class HttpFetcher implements Runnable
             }
             catch(Exception _ex) { }
         }
+        busy = true;
         failed = false;
         worker = new Thread(this);
         worker.start();

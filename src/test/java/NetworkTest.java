@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -107,5 +109,59 @@ public class NetworkTest {
         await();
         assertTrue(NetSession.fetcher.failed);
         assertEquals(Game.getString(Game.STR_SEND_FAILED), popupText());
+    }
+
+    @Test
+    public void aTimedOutRequestEndsBeforeTheNextOneStarts() throws Exception {
+        new RaceMidlet();
+        // A listener whose queue is full drops the first request's connect, which no close can
+        // break off; a second later the queue is drained and that request gets a 500.
+        final ServerSocket stuck = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        Socket[] fill = new Socket[2];
+        for (int i = 0; i < fill.length; i++) {
+            fill[i] = new Socket();
+            fill[i].connect(stuck.getLocalSocketAddress(), 200);
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+            }
+            byte[] body = "RANK 2".getBytes("US-ASCII");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        Thread drain = new Thread(() -> {
+            try {
+                Thread.sleep(500);
+                while (true) {
+                    try (Socket s = stuck.accept()) {
+                        s.getOutputStream().write("HTTP/1.0 500 X\r\n\r\n".getBytes("US-ASCII"));
+                    }
+                }
+            } catch (Exception e) {
+            }
+        });
+        drain.start();
+        NetSession.requestTimeout = 300;
+        try {
+            NetSession.send("http://127.0.0.1:" + stuck.getLocalPort() + "/score", 1);
+            Thread.sleep(50);
+            NetSession.send("http://127.0.0.1:" + server.getAddress().getPort() + "/score", 2);
+            Game.menuState = 0;
+            await();
+            assertEquals("RANK 2", popupText());
+        } finally {
+            NetSession.requestTimeout = 16000L;
+            for (Socket f : fill) {
+                f.close();
+            }
+            stuck.close();
+            server.stop(0);
+        }
     }
 }
