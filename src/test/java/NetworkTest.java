@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -116,7 +117,7 @@ public class NetworkTest {
         new RaceMidlet();
         // A listener whose queue is full drops the first request's connect, which no close can
         // break off; a second later the queue is drained and that request gets a 500.
-        final ServerSocket stuck = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        final ServerSocket stuck = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         Socket[] fill = new Socket[2];
         for (int i = 0; i < fill.length; i++) {
             fill[i] = new Socket();
