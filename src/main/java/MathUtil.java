@@ -9,16 +9,14 @@ final class MathUtil
 
     public static void loadTables()
     {
-        byte[] tmp;
-
         Game.loadDataFile("/math", true);
-        Game.setDataStream(tmp = Game.readFileBytes(0, false));
+        Game.setDataStream(Game.readFileBytes(0, false));
         sineTable = Game.readShorts();
         Game.closeStream();
-        Game.setDataStream(tmp = Game.readFileBytes(1, false));
+        Game.setDataStream(Game.readFileBytes(1, false));
         arcTable = Game.readBytes();
         Game.closeStream();
-        Game.setDataStream(tmp = Game.readFileBytes(2, false));
+        Game.setDataStream(Game.readFileBytes(2, false));
         Game.readBytes();
         Game.closeStream();
         Game.closeArchive();
@@ -28,67 +26,67 @@ final class MathUtil
      * Angles use 4096 units per full turn. Any int is first wrapped into [0, 4096), so -1 becomes
      * 4095.
      */
-    public static int sin(int i)
+    public static int sin(int angle)
     {
-        while(i < 0)
+        while(angle < 0)
         {
-            i += 4096;
+            angle += 4096;
         }
-        while(i >= 4096)
+        while(angle >= 4096)
         {
-            i -= 4096;
+            angle -= 4096;
         }
-        int j = 1;
+        int sign = 1;
         // For the second half turn, sin(a + 2048) = -sin(a), so only [0, 2048) needs the table.
-        if(i >= 2048)
+        if(angle >= 2048)
         {
-            j = -1;
-            i -= 2048;
+            sign = -1;
+            angle -= 2048;
         }
-        if(i >= 1024)
+        if(angle >= 1024)
         {
-            // Mirrors across a quarter turn, so i ends in [0, 1024] and sineTable needs 1025
+            // Mirrors across a quarter turn, so angle ends in [0, 1024] and sineTable needs 1025
             // entries.
-            i = 2048 - i;
+            angle = 2048 - angle;
         }
-        return j * sineTable[1024 - i];
+        return sign * sineTable[1024 - angle];
     }
 
     /**
      * Cosine is read straight from sineTable, so the table is indexed by cosine order: entry 0 is
      * the peak.
      */
-    public static int cos(int i)
+    public static int cos(int angle)
     {
-        while(i < 0)
+        while(angle < 0)
         {
-            i += 4096;
+            angle += 4096;
         }
-        while(i >= 4096)
+        while(angle >= 4096)
         {
-            i -= 4096;
+            angle -= 4096;
         }
-        int j = 1;
+        int sign = 1;
         // cos(4096 - a) = cos(a), which folds the range to [0, 2048].
-        if(i > 2048)
+        if(angle > 2048)
         {
-            i = 4096 - i;
+            angle = 4096 - angle;
         }
-        // cos(2048 - a) = -cos(a); for example i = 1500 reads entry 548 and negates it.
-        if(i > 1024)
+        // cos(2048 - a) = -cos(a); for example angle = 1500 reads entry 548 and negates it.
+        if(angle > 1024)
         {
-            j = -1;
-            i = 2048 - i;
+            sign = -1;
+            angle = 2048 - angle;
         }
-        return j * sineTable[i];
+        return sign * sineTable[angle];
     }
 
-    public static int angleOf(int i, int j)
+    public static int angleOf(int x, int y)
     {
-        // Angle of the vector (i, j), 4096 units per full turn.
-        if(i == 0)
+        // Angle of the vector (x, y), 4096 units per full turn.
+        if(x == 0)
         {
-            if(j >= 0)
+            if(y >= 0)
             {
                 return 1024;
             }
@@ -97,42 +95,42 @@ final class MathUtil
                 return 3072;
             }
         }
-        if(i > 0)
+        if(x > 0)
         {
-            if(j >= 0)
+            if(y >= 0)
             {
-                if(i >= j)
+                if(x >= y)
                 {
                     // The smaller component over the larger, scaled by arcScale, lies in [0, 512],
                     // so arcTable needs 513 entries. A table byte is doubled, so one octant spans
                     // up to 510 units.
-                    int factor = j * arcScale / i;
+                    int factor = y * arcScale / x;
                     return (arcTable[factor] & 0xFF) << 1;
                 }
-                int factor = i * arcScale / j;
+                int factor = x * arcScale / y;
                 return 1024 - ((arcTable[factor] & 0xFF) << 1);
             }
-            int flippedY = -j;
-            if(i >= flippedY)
+            int flippedY = -y;
+            if(x >= flippedY)
             {
-                int factor = flippedY * arcScale / i;
+                int factor = flippedY * arcScale / x;
                 return 4096 - ((arcTable[factor] & 0xFF) << 1);
             }
-            int factor = i * arcScale / flippedY;
+            int factor = x * arcScale / flippedY;
             return 3072 + ((arcTable[factor] & 0xFF) << 1);
         }
-        int absX = -i;
-        if(j >= 0)
+        int absX = -x;
+        if(y >= 0)
         {
-            if(absX >= j)
+            if(absX >= y)
             {
-                int factor = j * arcScale / absX;
+                int factor = y * arcScale / absX;
                 return 2048 - ((arcTable[factor] & 0xFF) << 1);
             }
-            int factor = absX * arcScale / j;
+            int factor = absX * arcScale / y;
             return 1024 + ((arcTable[factor] & 0xFF) << 1);
         }
-        int flippedY = -j;
+        int flippedY = -y;
         if(absX >= flippedY)
         {
             int factor = flippedY * arcScale / absX;
@@ -143,36 +141,34 @@ final class MathUtil
     }
 
     /**
-     * k is scaled by 10 and then divided by 1024, so k = 100 gives about 98% of the way from i to
-     * j.
+     * rate is scaled by 10 and then divided by 1024, so rate = 100 gives about 98% of the way to
+     * to.
      */
-    static int lerp(int i, int j, int k)
+    static int lerp(int from, int to, int rate)
     {
-        return i + (((j - i) * (k * 10)) >> 10);
+        return from + (((to - from) * (rate * 10)) >> 10);
     }
 
-    static int interpolate(int k1, int l1, int i2, int i3, int i4)
+    static int interpolate(int from, int to, int start, int at, int end)
     {
-        if(i2 == i4)
+        if(start == end)
         {
-            return i2;
+            return start;
         }
-        if(k1 > l1)
+        if(from > to)
         {
-            int j2 = k1;
-            k1 = l1;
-            l1 = j2;
-            i3 = i2 + (i4 - i3);
+            int swap = from;
+            from = to;
+            to = swap;
+            at = start + (end - at);
         }
-        // The long cast makes only k1 a long; the product (l1 - k1) * (i3 - i2) is still computed
-        // in int and can overflow.
-        return (int)((long)k1 + (l1 - k1) * (i3 - i2) / (i4 - i2));
+        // The product (to - from) * (at - start) is computed in int and can overflow.
+        return from + (to - from) * (at - start) / (end - start);
     }
 
-    static int divideByFour(int i, int j, int k)
+    static int divideByFour(int value, int j, int k)
     {
-        long l = i;
-        return (int)(l >> 2);
+        return value >> 2;
     }
 
     /**
@@ -209,9 +205,5 @@ final class MathUtil
     {
         // The red channel is always full.
         return (255 << 16) + (g << 8) + b;
-    }
-
-    public MathUtil()
-    {
     }
 }
