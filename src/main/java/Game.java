@@ -150,9 +150,9 @@ public final class Game extends Canvas implements Runnable {
 
     // Weapons and objects.
     static Hittable target;
-    static CarBody defaultNormalTires;
-    static CarBody defaultBoostTires;
-    static CarBody defaultSmokeTires;
+    static CarBody defaultWeapon;
+    static CarBody defaultSecondWeapon;
+    static CarBody defaultThirdWeapon;
     static Missile[] missiles = new Missile[6];
     static int shotsFired;
     static int shotsHit;
@@ -446,12 +446,12 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < missiles.length; i++) {
             missiles[i] = new Missile();
         }
-        defaultNormalTires = new CarBody();
-        defaultNormalTires.setMode((byte) 1);
-        defaultBoostTires = new CarBody();
-        defaultBoostTires.setMode((byte) 5);
-        defaultSmokeTires = new CarBody();
-        defaultSmokeTires.setMode((byte) 9);
+        defaultWeapon = new CarBody();
+        defaultWeapon.setMode((byte) 1);
+        defaultSecondWeapon = new CarBody();
+        defaultSecondWeapon.setMode((byte) 5);
+        defaultThirdWeapon = new CarBody();
+        defaultThirdWeapon.setMode((byte) 9);
     }
 
     // ---------------------------------------------------------------- track and lanes
@@ -531,7 +531,7 @@ public final class Game extends Canvas implements Runnable {
      * True while one of the player's weapons is empty and so has room for a pickup.
      */
     static boolean slotFree() {
-        return player.normalTires.ammo <= 0 || player.boostTires.ammo <= 0 || player.smokeTires.ammo <= 0;
+        return player.weapon.ammo <= 0 || player.secondWeapon.ammo <= 0 || player.thirdWeapon.ammo <= 0;
     }
 
     /**
@@ -743,9 +743,9 @@ public final class Game extends Canvas implements Runnable {
                 player.applyDamage(150, (byte) 3);
                 break;
             case 2:
-                player.normalTires.ammo = CarBody.stats[player.normalTires.kind][0];
-                player.boostTires.ammo = CarBody.stats[player.boostTires.kind][0];
-                player.smokeTires.ammo = CarBody.stats[player.smokeTires.kind][0];
+                player.weapon.ammo = CarBody.stats[player.weapon.kind][0];
+                player.secondWeapon.ammo = CarBody.stats[player.secondWeapon.kind][0];
+                player.thirdWeapon.ammo = CarBody.stats[player.thirdWeapon.kind][0];
                 break;
             case 3:
                 score += awardBonus(0);
@@ -760,7 +760,7 @@ public final class Game extends Canvas implements Runnable {
      * Items 4 to 6 arm the car's weapon with rockets, homing rockets or a shockwave.
      */
     static void giveItem(RaceCar car, int itemId) {
-        car.normalTires.setMode((byte) (itemId + 1));
+        car.weapon.setMode((byte) (itemId + 1));
         if (car != player) {
             car.hasRival = true;
         }
@@ -774,7 +774,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static boolean rivalInRange(RaceCar car) {
-        return Math.abs(car.normalTires.x - player.screenX) <= CarBody.stats[car.normalTires.kind][13] << 1;
+        return Math.abs(car.weapon.x - player.screenX) <= CarBody.stats[car.weapon.kind][13] << 1;
     }
 
     /**
@@ -784,7 +784,7 @@ public final class Game extends Canvas implements Runnable {
         if (shot.kind == 9 || shot.kind == 11) {
             RaceCar owner = player;
             for (int i = 0; !shot.playerOwned && i < cars.length; i++) {
-                if (cars[i].normalTires == shot) {
+                if (cars[i].weapon == shot) {
                     owner = cars[i];
                 }
             }
@@ -917,7 +917,7 @@ public final class Game extends Canvas implements Runnable {
                 continue;
             }
             int distance = gameMode == 3
-                ? Math.abs(h.getX() - player.activeTires.x) + Math.abs(h.getY() - player.activeTires.y)
+                ? Math.abs(h.getX() - player.activeWeapon.x) + Math.abs(h.getY() - player.activeWeapon.y)
                 : player.screenY - h.getY();
             if (distance < bestDistance) {
                 best = h;
@@ -934,7 +934,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < cars.length; i++) {
             RaceCar car = cars[i];
             if (gameMode == 4 || (i & 1) == 1) {
-                car.normalTires.setMode((byte) (i % 3 == 0 ? 1 : (i % 3 == 1 ? 3 : 5)));
+                car.weapon.setMode((byte) (i % 3 == 0 ? 1 : (i % 3 == 1 ? 3 : 5)));
                 car.hasRival = true;
                 car.rivalMode = i & 1;
                 car.rivalStun = 3;
@@ -1136,11 +1136,11 @@ public final class Game extends Canvas implements Runnable {
         }
         if ((keysPressed & 0x1) != 0 && gameMode != 3) {
             // 0 picks the next of the player's three weapons.
-            player.activeTires = player.activeTires == player.normalTires ? player.boostTires
-                : (player.activeTires == player.boostTires ? player.smokeTires : player.normalTires);
+            player.activeWeapon = player.activeWeapon == player.weapon ? player.secondWeapon
+                : (player.activeWeapon == player.secondWeapon ? player.thirdWeapon : player.weapon);
         }
         if ((keysPressed & (KEY_FIRE | 0x20)) != 0 && gameState != STATE_OVER) {
-            player.activeTires.trigger(true);
+            player.activeWeapon.trigger(true);
         }
         int fuel = player.fuel;
         boolean airborne = player.heightOffset > 0;
@@ -1164,9 +1164,9 @@ public final class Game extends Canvas implements Runnable {
         }
         for (int i = -1; i < cars.length; i++) {
             RaceCar car = i < 0 ? player : cars[i];
-            car.normalTires.cooldown -= dt;
-            if (car.activeTires != car.normalTires) {
-                car.activeTires.cooldown -= dt;
+            car.weapon.cooldown -= dt;
+            if (car.activeWeapon != car.weapon) {
+                car.activeWeapon.cooldown -= dt;
             }
         }
         effects.update();
@@ -1441,7 +1441,7 @@ public final class Game extends Canvas implements Runnable {
         EffectManager.paintCombo(g);
         if (showRivals) {
             g.setColor(0xFF0000);
-            g.drawRect(player.activeTires.x - 4, player.activeTires.y - 4, 8, 8);
+            g.drawRect(player.activeWeapon.x - 4, player.activeWeapon.y - 4, 8, 8);
         }
         if (target != null) {
             g.setColor(0xFF2020);

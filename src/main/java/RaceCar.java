@@ -126,11 +126,11 @@ public final class RaceCar implements Effect, Hittable {
   private int slideTimer = -1;
   private int slideMode = 0;
   private int slideSmoke = 0;
-  CarBody normalTires;
-  CarBody boostTires;
-  CarBody smokeTires;
-  CarBody activeTires;
-  CarBody skidEffect;
+  CarBody weapon;
+  CarBody secondWeapon;
+  CarBody thirdWeapon;
+  CarBody activeWeapon;
+  CarBody spareWeapon;
   private int damage;
   int nitro;
   private int nitroMark;
@@ -213,7 +213,7 @@ public final class RaceCar implements Effect, Hittable {
       inputFlags = 0;
       return;
     }
-    // Mode 3 turns the keys into a cursor that moves activeTires while throttle stays held. The
+    // Mode 3 turns the keys into a cursor that moves activeWeapon while throttle stays held. The
     // step grows while a key is held and shrinks when none is, always within 2..10.
     if (Game.gameMode == 3) {
       inputFlags |= 2;
@@ -221,19 +221,19 @@ public final class RaceCar implements Effect, Hittable {
       boolean moved = false;
       if ((Game.keyState & 0x1012) != 0) {
         moved = true;
-        activeTires.x -= cursorStep;
+        activeWeapon.x -= cursorStep;
       }
       if ((Game.keyState & 0x2048) != 0) {
         moved = true;
-        activeTires.x += cursorStep;
+        activeWeapon.x += cursorStep;
       }
       if ((Game.keyState & 0x404) != 0) {
         moved = true;
-        activeTires.y -= cursorStep;
+        activeWeapon.y -= cursorStep;
       }
       if ((Game.keyState & 0x900) != 0) {
         moved = true;
-        activeTires.y += cursorStep;
+        activeWeapon.y += cursorStep;
       }
       if (moved) {
         cursorStep++;
@@ -243,8 +243,8 @@ public final class RaceCar implements Effect, Hittable {
       // Clamp order matters: cursorStep stays in 2..10 and the cursor stays inside the 20..108 by
       // 40..105 box.
       cursorStep = cursorStep < 2 ? 2 : (cursorStep > 10 ? 10 : cursorStep);
-      activeTires.x = activeTires.x < 20 ? 20 : (activeTires.x > 108 ? 108 : activeTires.x);
-      activeTires.y = activeTires.y < 40 ? 40 : (activeTires.y > 105 ? 105 : activeTires.y);
+      activeWeapon.x = activeWeapon.x < 20 ? 20 : (activeWeapon.x > 108 ? 108 : activeWeapon.x);
+      activeWeapon.y = activeWeapon.y < 40 ? 40 : (activeWeapon.y > 105 ? 105 : activeWeapon.y);
       return;
     }
     prevInputFlags = inputFlags;
@@ -1040,7 +1040,7 @@ public final class RaceCar implements Effect, Hittable {
         // spreading the cost across cars.
         if (Game.frameTick % Game.cars.length == aiSlot) {
           if (isPlayerAi && rivalMode != 2) {
-            switch (normalTires.kind) {
+            switch (weapon.kind) {
               case 1:
               case 2:
                 rivalGap = -2;
@@ -1159,25 +1159,25 @@ public final class RaceCar implements Effect, Hittable {
               int rivalDistance = relativeTrackDistance(Game.player);
               // With no ammo, the countdown refills ammo to rivalStun every rivalCountdownReset
               // ms.
-              if (normalTires.ammo <= 0) {
+              if (weapon.ammo <= 0) {
                 rivalCountdown -= dt;
                 if (rivalCountdown <= 0) {
                   rivalCountdown = rivalCountdownReset;
-                  normalTires.ammo = rivalStun;
+                  weapon.ammo = rivalStun;
                 }
               } else if (rivalDistance < 0) {
                 if (rivalMode == 1 && rivalDistance > -7 && rivalDistance < -1) {
                   releaseRival();
-                  normalTires.trigger(false);
+                  weapon.trigger(false);
                 }
                 if (rivalMode == 0 && rivalDistance > -7 && rivalDistance < -3) {
                   boolean fire = true;
-                  if (Game.canReleaseRival(normalTires)) {
+                  if (Game.canReleaseRival(weapon)) {
                     fire = Game.rivalInRange(this);
                   }
                   if (fire) {
                     releaseRival();
-                    normalTires.trigger(false);
+                    weapon.trigger(false);
                   }
                 }
               }
@@ -1436,10 +1436,10 @@ public final class RaceCar implements Effect, Hittable {
     slideMode = 0;
     boostLockSegment = -1;
     boostLockLap = -1;
-    activeTires = normalTires;
+    activeWeapon = weapon;
     resetToDriving();
     animState = -1;
-    skidEffect.setMode((byte) 0);
+    spareWeapon.setMode((byte) 0);
   }
 
   /**
@@ -1704,13 +1704,13 @@ public final class RaceCar implements Effect, Hittable {
     }
     // Moves the rival marker 24 or 40 px toward rivalTargetX. Crossing the target re-arms it.
     // Cooldown is at least rivalWaitMin.
-    switch (normalTires.kind) {
+    switch (weapon.kind) {
       case 1:
       case 2:
-        if (normalTires.cooldown <= 0) {
-          int previousX = normalTires.x;
-          normalTires.x += normalTires.x < rivalTargetX ? 24 : -24;
-          if ((normalTires.x - rivalTargetX < 0 ? -1 : (normalTires.x - rivalTargetX > 0 ? 1 : 0))
+        if (weapon.cooldown <= 0) {
+          int previousX = weapon.x;
+          weapon.x += weapon.x < rivalTargetX ? 24 : -24;
+          if ((weapon.x - rivalTargetX < 0 ? -1 : (weapon.x - rivalTargetX > 0 ? 1 : 0))
               != (previousX - rivalTargetX < 0 ? -1 : (previousX - rivalTargetX > 0 ? 1 : 0))) {
             resetRivalTarget();
           }
@@ -1718,10 +1718,10 @@ public final class RaceCar implements Effect, Hittable {
         }
         break;
       case 3:
-        if (normalTires.cooldown <= 0) {
-          int previousX = normalTires.x;
-          normalTires.x += normalTires.x < rivalTargetX ? 40 : -40;
-          if ((normalTires.x - rivalTargetX < 0 ? -1 : (normalTires.x - rivalTargetX > 0 ? 1 : 0))
+        if (weapon.cooldown <= 0) {
+          int previousX = weapon.x;
+          weapon.x += weapon.x < rivalTargetX ? 40 : -40;
+          if ((weapon.x - rivalTargetX < 0 ? -1 : (weapon.x - rivalTargetX > 0 ? 1 : 0))
               != (previousX - rivalTargetX < 0 ? -1 : (previousX - rivalTargetX > 0 ? 1 : 0))) {
             resetRivalTarget();
           }
@@ -1729,15 +1729,15 @@ public final class RaceCar implements Effect, Hittable {
         }
         break;
       case 4:
-        normalTires.x -= 64 * (Game.player.trackX - Game.player.prevTrackX) / 2048;
+        weapon.x -= 64 * (Game.player.trackX - Game.player.prevTrackX) / 2048;
         rivalCooldown = rivalCooldown > rivalWaitMin ? rivalCooldown : rivalWaitMin;
         break;
       case 5:
       case 6:
-        if (normalTires.cooldown <= 0) {
-          int previousX = normalTires.x;
-          normalTires.x += normalTires.x < rivalTargetX ? 40 : -40;
-          if ((normalTires.x - rivalTargetX < 0 ? -1 : (normalTires.x - rivalTargetX > 0 ? 1 : 0))
+        if (weapon.cooldown <= 0) {
+          int previousX = weapon.x;
+          weapon.x += weapon.x < rivalTargetX ? 40 : -40;
+          if ((weapon.x - rivalTargetX < 0 ? -1 : (weapon.x - rivalTargetX > 0 ? 1 : 0))
               != (previousX - rivalTargetX < 0 ? -1 : (previousX - rivalTargetX > 0 ? 1 : 0))) {
             resetRivalTarget();
           }
@@ -1752,40 +1752,40 @@ public final class RaceCar implements Effect, Hittable {
         break;
     }
     // The marker stays within -64..192, half a screen either side.
-    normalTires.x = normalTires.x < -64 ? -64 : (normalTires.x > 192 ? 192 : normalTires.x);
+    weapon.x = weapon.x < -64 ? -64 : (weapon.x > 192 ? 192 : weapon.x);
   }
 
   final void resetRivalTarget() {
     if (rivalMode == 2) {
       return;
     }
-    normalTires.ammo = 0;
+    weapon.ammo = 0;
     rivalCountdown = 0;
-    switch (normalTires.kind) {
+    switch (weapon.kind) {
       case 1:
       case 2:
-        normalTires.y = Game.player.screenY;
-        normalTires.x = screenX > Game.player.screenX ? screenX + 64 : screenX - 64;
-        rivalTargetX = screenX > Game.player.screenX ? normalTires.x - 96 : normalTires.x + 96;
+        weapon.y = Game.player.screenY;
+        weapon.x = screenX > Game.player.screenX ? screenX + 64 : screenX - 64;
+        rivalTargetX = screenX > Game.player.screenX ? weapon.x - 96 : weapon.x + 96;
         rivalWaitMin = 0;
         return;
       case 3:
       case 5:
       case 6:
-        normalTires.y = Game.player.screenY;
-        normalTires.x = screenX > Game.player.screenX ? screenX + 64 : screenX - 64;
-        rivalTargetX = screenX > Game.player.screenX ? normalTires.x - 96 : normalTires.x + 96;
+        weapon.y = Game.player.screenY;
+        weapon.x = screenX > Game.player.screenX ? screenX + 64 : screenX - 64;
+        rivalTargetX = screenX > Game.player.screenX ? weapon.x - 96 : weapon.x + 96;
         rivalWaitMin = 500;
         return;
       case 4:
-        normalTires.y = Game.player.screenY;
-        normalTires.x = Game.player.screenX;
+        weapon.y = Game.player.screenY;
+        weapon.x = Game.player.screenX;
         rivalWaitMin = 1500;
         return;
       case 7:
       case 8:
-        normalTires.y = Game.player.screenY;
-        normalTires.x = screenX < 64 ? screenX + 60 : screenX - 60;
+        weapon.y = Game.player.screenY;
+        weapon.x = screenX < 64 ? screenX + 60 : screenX - 60;
         rivalWaitMin = 3000;
         return;
       case 9:
@@ -1862,7 +1862,7 @@ public final class RaceCar implements Effect, Hittable {
   }
 
   final void startAiRace(int seg, int unused) {
-    skidEffect.setMode((byte) 0);
+    spareWeapon.setMode((byte) 0);
     shrinking = false;
     fuel = 600;
     raceActive = true;
@@ -2464,8 +2464,8 @@ public final class RaceCar implements Effect, Hittable {
     placeOnTrack(0, ++segment);
     sideHits = 0;
     frontHits = 0;
-    activeTires = normalTires;
-    skidEffect.setMode((byte) 0);
+    activeWeapon = weapon;
+    spareWeapon.setMode((byte) 0);
     speedKick = 0;
     blockTimer = 3000;
     Game.refreshStandings();
@@ -2497,30 +2497,30 @@ public final class RaceCar implements Effect, Hittable {
     racePosition = 0;
     laneCount = trackIndex == 4 ? 2 : 5;
     lateralAdjust = 0;
-    skidEffect = new CarBody();
-    skidEffect.setMode((byte) 0);
+    spareWeapon = new CarBody();
+    spareWeapon.setMode((byte) 0);
     if (aiFlag == 0) {
       if (Game.gameMode == 3) {
-        normalTires = new CarBody();
-        boostTires = new CarBody();
-        smokeTires = new CarBody();
-        normalTires.setMode((byte) 1);
-        boostTires.setMode((byte) 0);
-        smokeTires.setMode((byte) 0);
+        weapon = new CarBody();
+        secondWeapon = new CarBody();
+        thirdWeapon = new CarBody();
+        weapon.setMode((byte) 1);
+        secondWeapon.setMode((byte) 0);
+        thirdWeapon.setMode((byte) 0);
       } else {
-        normalTires = new CarBody(Game.defaultNormalTires);
-        boostTires = new CarBody(Game.defaultBoostTires);
-        smokeTires = new CarBody(Game.defaultSmokeTires);
+        weapon = new CarBody(Game.defaultWeapon);
+        secondWeapon = new CarBody(Game.defaultSecondWeapon);
+        thirdWeapon = new CarBody(Game.defaultThirdWeapon);
       }
     } else {
-      normalTires = new CarBody();
-      boostTires = new CarBody();
-      smokeTires = new CarBody();
-      normalTires.setMode((byte) 0);
-      boostTires.setMode((byte) 0);
-      smokeTires.setMode((byte) 0);
+      weapon = new CarBody();
+      secondWeapon = new CarBody();
+      thirdWeapon = new CarBody();
+      weapon.setMode((byte) 0);
+      secondWeapon.setMode((byte) 0);
+      thirdWeapon.setMode((byte) 0);
     }
-    activeTires = normalTires;
+    activeWeapon = weapon;
     if (aiFlag == 1) {
       setLane(carType % Game.laneSlots, true);
       prevTrackX = trackX;
@@ -2574,8 +2574,8 @@ public final class RaceCar implements Effect, Hittable {
     nitro = 102400;
     nitroMark = 102400;
     nitroLevel = -1;
-    activeTires.x = 64;
-    activeTires.y = 85;
+    activeWeapon.x = 64;
+    activeWeapon.y = 85;
     blinkTimer = 0;
     spinTimer = 0;
     raceOver = false;
@@ -2584,9 +2584,9 @@ public final class RaceCar implements Effect, Hittable {
   }
 
   final void releaseResources() {
-    activeTires = null;
-    normalTires = null;
-    boostTires = null;
+    activeWeapon = null;
+    weapon = null;
+    secondWeapon = null;
     gearKeys = null;
     gearValues = null;
     gearSpeeds = null;

@@ -68,7 +68,7 @@ public class TrackObjectsTest {
         ai.trackX = Game.trackPosForLane(rockets.slot);
         int pickups = Game.aiPickups;
         rockets.interact(ai, 0, false);
-        assertEquals(5, ai.normalTires.kind);
+        assertEquals(5, ai.weapon.kind);
         assertEquals(pickups + 1, Game.aiPickups);
         assertTrue(ai.hasRival);
     }

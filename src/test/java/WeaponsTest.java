@@ -63,15 +63,15 @@ public class WeaponsTest {
 
     @Test
     public void fireSpendsAmmoRespectsTheCooldownAndLaunchesAMissile() {
-        int ammo = player.activeTires.ammo;
+        int ammo = player.activeWeapon.ammo;
         fire();
-        assertEquals(ammo - 1, player.activeTires.ammo);
+        assertEquals(ammo - 1, player.activeWeapon.ammo);
         assertEquals(1, liveMissiles());
         fire();
-        assertEquals(ammo - 1, player.activeTires.ammo);
+        assertEquals(ammo - 1, player.activeWeapon.ammo);
         DrivingTest.run(4);
         fire();
-        assertEquals(ammo - 2, player.activeTires.ammo);
+        assertEquals(ammo - 2, player.activeWeapon.ammo);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class WeaponsTest {
     @Test
     public void droppingWeaponsLeaveAHazardBehind() {
         Game.placeObjects();
-        player.activeTires = player.smokeTires;
+        player.activeWeapon = player.thirdWeapon;
         fire();
         Turret oil = Game.objects[Game.objects.length - Game.DROPS];
         assertEquals(2, oil.kind);
@@ -112,7 +112,7 @@ public class WeaponsTest {
     @Test
     public void anArmedRivalAheadShootsAndHurtsThePlayer() {
         opponentAhead();
-        opponent.normalTires.setMode((byte) 2);
+        opponent.weapon.setMode((byte) 2);
         opponent.hasRival = true;
         opponent.rivalMode = 1;
         opponent.rivalStun = 3;
@@ -132,17 +132,17 @@ public class WeaponsTest {
     public void inTheShootoutTheKeysMoveTheAimAndShotsHitWhatIsUnderIt() {
         start(3);
         opponentAhead();
-        int x = player.activeTires.x;
+        int x = player.activeWeapon.x;
         Game.keyDown(Game.KEY_RIGHT);
         DrivingTest.run(3);
         Game.keyUp(Game.KEY_RIGHT);
-        assertTrue(player.activeTires.x > x);
-        player.activeTires.x = opponent.screenX;
-        player.activeTires.y = opponent.screenY;
+        assertTrue(player.activeWeapon.x > x);
+        player.activeWeapon.x = opponent.screenX;
+        player.activeWeapon.y = opponent.screenY;
         DrivingTest.run(1);
         assertSame(opponent, Game.target);
-        player.activeTires.x = opponent.screenX;
-        player.activeTires.y = opponent.screenY;
+        player.activeWeapon.x = opponent.screenX;
+        player.activeWeapon.y = opponent.screenY;
         int fuel = opponent.fuel;
         fire();
         for (int i = 0; i < 20 && liveMissiles() > 0; i++) {
