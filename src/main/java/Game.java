@@ -814,7 +814,7 @@ public final class Game extends Canvas implements Runnable {
             Turret o = objects[i];
             int r = i * OBJECT_FIELDS;
             o.kind = objectData[r];
-            o.startLane = o.lane = objectData[r + 1];
+            o.startSegment = o.segment = objectData[r + 1];
             o.slot = objectData[r + 2];
             o.spriteIndex = objectData[r + 3];
             o.itemId = objectData[r + 4];
@@ -855,7 +855,7 @@ public final class Game extends Canvas implements Runnable {
             for (int c = -1; c < cars.length; c++) {
                 o.interact(c < 0 ? player : cars[c], 0, false);
             }
-            o.visible = projectPoint(o.lane, o.distance, objectX(o), o.offsetY);
+            o.visible = projectPoint(o.segment, o.progress, objectX(o), o.offsetY);
             o.posX = projectedX;
             o.posY = projectedY;
         }
@@ -878,7 +878,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawObjects(Graphics g) {
         for (int i = 0; i < objects.length; i++) {
             Turret o = objects[i];
-            if (o.kind == -1 || o.done || !projectPoint(o.lane, o.distance, objectX(o), o.offsetY)) {
+            if (o.kind == -1 || o.done || !projectPoint(o.segment, o.progress, objectX(o), o.offsetY)) {
                 continue;
             }
             int width;

@@ -1,11 +1,11 @@
 public final class Turret implements Hittable {
 	int kind;
 	int itemId;
-	int startLane;
-	int lane;
+	int startSegment;
+	int segment;
 	int slot;
 	int centerX;
-	int distance;
+	int progress;
 	int effectFrame;
 	int baseX;
 	int offsetX;
@@ -49,8 +49,8 @@ public final class Turret implements Hittable {
 	public final void reset() {
 	    kind = -1;
 	    done = false;
-	    lane = 0;
-	    startLane = 0;
+	    segment = 0;
+	    startSegment = 0;
 	    slot = 0;
 	    active = true;
 	    owner = null;
@@ -86,18 +86,18 @@ public final class Turret implements Hittable {
 	public final void setup(RaceCar carSource, int modeType) {
 	    reset();
 	    kind = modeType;
-	    startLane = lane = carSource.segment;
+	    startSegment = segment = carSource.segment;
 	    centerX = carSource.trackX;
-	    distance = carSource.trackProgress;
+	    progress = carSource.trackProgress;
 	    owner = carSource;
 
 	    switch (kind) {
 	        default:
 	            break;
 
-	        // Distance is cleared for this kind. Every other kind keeps the car's distance.
+	        // Progress is cleared for this kind. Every other kind keeps the car's progress.
 	        case 1:
-	            distance = 0;
+	            progress = 0;
 	            break;
 
 	        // Snaps the object to the slot under the car. It returns rather than breaks, and no
@@ -115,7 +115,7 @@ public final class Turret implements Hittable {
 	 * Checks the car against this object. With trial set only the covered span is
 	 * marked and the kind is returned; otherwise the hit is applied.
 	 */
-	public final int interact(RaceCar car, int laneMod, boolean trial) {
+	public final int interact(RaceCar car, int ahead, boolean trial) {
 	    try {
 	        int left, right;
 
@@ -123,7 +123,7 @@ public final class Turret implements Hittable {
 	            return -1;
 	        }
 
-	        if(car.segment + laneMod != lane)
+	        if(car.segment + ahead != segment)
 	            return -1;
 
 	        if(decay == -1)
@@ -273,8 +273,8 @@ public final class Turret implements Hittable {
 	                    return -1;
 	                }
 
-	                // For example, topSpeed 300 with ratio 60 gives a speedLimit of 180. This
-	                // applies only to driver 0.
+	                // For example, topSpeed 300 with ratio 60 gives a speedTarget of 180. This
+	                // applies only to the player.
 	                car.speedTarget = car.topSpeed * ratio / 100;
 
 	                if (Game.camera.messageId == -1) {
@@ -301,11 +301,11 @@ public final class Turret implements Hittable {
 
 	                    if (linkId != -1) {
 	                        done = true;
-	                        EffectManager.addTextPopup(linkId, 0, lane, slot, 0, yLow);
+	                        EffectManager.addTextPopup(linkId, 0, segment, slot, 0, yLow);
 	                    }
 
 	                    if (decay != -1) {
-	                        // Scales boost down by decay percent. For example, boostPower 200 with
+	                        // Scales nitro down by decay percent. For example, nitro 200 with
 	                        // decay 25 gives 150.
 	                        car.nitro = car.nitro * (100 - decay) / 100;
 	                    }
@@ -371,13 +371,13 @@ public final class Turret implements Hittable {
 	 * happen only on the call that first takes lifetime below zero, because done is set then and
 	 * later calls return early. Reaching exactly 0 still returns false.
 	 */
-	public final boolean consumeLifetime(int newValue) {
+	public final boolean consumeLifetime(int amount) {
 	    try {
 	        if (lifetime < 0 || done) {
 	            return true;
 	        }
 
-	        lifetime -= newValue;
+	        lifetime -= amount;
 
 	        if (lifetime >= 0) {
 	            return false;
@@ -393,7 +393,7 @@ public final class Turret implements Hittable {
 	        Game.refreshScore();
 	        done = true;
 
-	        EffectManager.addTextPopup(linkId, 0, lane, slot, 0, offsetY);
+	        EffectManager.addTextPopup(linkId, 0, segment, slot, 0, offsetY);
 
 	        return true;
 	    } catch (Exception e) {
@@ -406,10 +406,10 @@ public final class Turret implements Hittable {
 	}
 
 	/**
-	 * The argument is ignored. The rating depends only on this object's lane.
+	 * The argument is ignored. The rating depends only on this object's segment.
 	 */
 	public final int distanceTo(Hittable h) {
-	    return Game.rateLane(0, lane);
+	    return Game.rateLane(0, segment);
 	}
 
 	public final int getX() {

@@ -34,7 +34,7 @@ public class TrackObjectsTest {
      * Puts the car half a segment before the object, at trackX x, at speed, and drives on.
      */
     private static void driveInto(RaceCar car, Turret o, int x, int frames) {
-        car.segment = o.lane - 1;
+        car.segment = o.segment - 1;
         car.trackProgress = 600;
         car.trackX = x;
         car.lateralOffset = 0;
@@ -51,7 +51,7 @@ public class TrackObjectsTest {
         assertTrue(player.nitro >= before + 122880 - 10 * 256);
         Turret repair = placed(0, 1);
         Game.gameState = Game.STATE_OVER;
-        player.segment = repair.lane;
+        player.segment = repair.segment;
         player.trackX = Game.trackPosForLane(repair.slot);
         assertEquals(0, repair.interact(player, 0, false));
         assertFalse(repair.done);
@@ -62,9 +62,9 @@ public class TrackObjectsTest {
         RaceCar ai = new RaceCar(1, 2, 0);
         ai.loadCarStats(false);
         Turret rockets = placed(0, 4);
-        player.segment = rockets.lane;
+        player.segment = rockets.segment;
         Game.updateView();
-        ai.segment = rockets.lane;
+        ai.segment = rockets.segment;
         ai.trackX = Game.trackPosForLane(rockets.slot);
         int pickups = Game.aiPickups;
         rockets.interact(ai, 0, false);
@@ -89,7 +89,7 @@ public class TrackObjectsTest {
         Game.drop(dropper, 2);
         Turret oil = Game.objects[Game.objects.length - Game.DROPS];
         assertEquals(2, oil.kind);
-        player.segment = oil.lane;
+        player.segment = oil.segment;
         player.trackX = 0;
         player.speed = 3000;
         oil.interact(player, 0, false);
@@ -116,7 +116,7 @@ public class TrackObjectsTest {
     public void anObstacleCostsNitroAndFuelAndPushesOut() {
         Turret barrier = placed(4, 82);
         player.nitro = 200000;
-        player.segment = barrier.lane;
+        player.segment = barrier.segment;
         Game.updateView();
         player.trackX = barrier.baseX;
         player.speed = 3000;
@@ -135,12 +135,12 @@ public class TrackObjectsTest {
     @Test
     public void aLockedObstacleMovesTheCarToItsSlotAndALinkedOneExplodes() {
         Turret gate = placed(4, 84);
-        player.segment = gate.lane;
+        player.segment = gate.segment;
         player.trackX = gate.baseX;
         assertEquals(4, gate.interact(player, 0, false));
         assertEquals(gate.slot, player.targetLane);
         Turret crate = placed(4, 83);
-        player.segment = crate.lane;
+        player.segment = crate.segment;
         player.trackX = crate.baseX;
         crate.interact(player, 0, false);
         assertTrue(crate.done);
@@ -166,22 +166,22 @@ public class TrackObjectsTest {
     public void scanAheadMarksEachKindsSpanInLaneOccupancy() {
         // Pickup: two slots wide round its slot; a pickup of item 4 marks 4.
         Turret nitro = placed(0, 0);
-        player.segment = nitro.lane - 1;
+        player.segment = nitro.segment - 1;
         Game.scanAhead(player, 1);
         assertEquals(0, Game.laneOccupancy[nitro.slot]);
         assertEquals(-1, Game.laneOccupancy[nitro.slot + 3]);
         Turret rockets = placed(0, 4);
-        player.segment = rockets.lane;
+        player.segment = rockets.segment;
         Game.scanAhead(player, 0);
         assertEquals(4, Game.laneOccupancy[rockets.slot]);
         // A ramp marks 3, the steep one 4; an obstacle 4.
         Turret ramp = placed(3, 80);
-        player.segment = ramp.lane;
+        player.segment = ramp.segment;
         Game.scanAhead(player, 0);
         assertEquals(3, Game.laneOccupancy[ramp.slot]);
         assertEquals(-1, Game.laneOccupancy[(ramp.slot + 3) % 6]);
         Turret steep = placed(3, 88);
-        player.segment = steep.lane;
+        player.segment = steep.segment;
         Game.scanAhead(player, 0);
         assertEquals(4, Game.laneOccupancy[steep.slot]);
         // Dropped hazards: the dropper's own is not marked for it; oil is a half slot wide.

@@ -105,7 +105,7 @@ public class WeaponsTest {
         fire();
         Turret oil = Game.objects[Game.objects.length - Game.DROPS];
         assertEquals(2, oil.kind);
-        assertEquals(player.segment, oil.lane);
+        assertEquals(player.segment, oil.segment);
         assertEquals(0, liveMissiles());
     }
 
