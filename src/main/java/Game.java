@@ -77,12 +77,12 @@ public final class Game extends Canvas implements Runnable {
     // Sprites and fonts.
     static SpriteSheet[] fonts = new SpriteSheet[2];
     static int currentFont;
-    static SpriteSheet hud;
+    static SpriteSheet shadowSprite;
     static SpriteSheet carSheet;
     static SpriteSheet interfaceSprite;
     static SpriteSheet overlaySprites;
-    static SpriteSheet shadowSprite;
-    static SpriteSheet shineSprite;
+    static SpriteSheet fireSprite;
+    static SpriteSheet smokeSprite;
     static int[] scrollPeriods = {4};
     static short[] tileFrames = {0, 1, 2, 3, 4, 5, 4, 3, 2, 1, 0, 6, 7};
     static short[] tileFramesAlt = {0, 1, 2, 1, 0, 0, 0, 0, 0, 0, 0, 6, 7};
@@ -415,9 +415,9 @@ public final class Game extends Canvas implements Runnable {
             closeStream();
         }
         interfaceSprite = loadSheet(readResource(RES_INTERFACE, false));
-        hud = loadSheet(readResource(RES_SHADOW, false));
-        shineSprite = loadSheet(readResource(RES_SMOKE, false));
-        shadowSprite = loadSheet(readResource(RES_FIRE, false));
+        shadowSprite = loadSheet(readResource(RES_SHADOW, false));
+        smokeSprite = loadSheet(readResource(RES_SMOKE, false));
+        fireSprite = loadSheet(readResource(RES_FIRE, false));
         setDataStream(readResource(RES_STRINGS, false));
         strings = new String[readInt()];
         try {

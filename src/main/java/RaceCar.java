@@ -327,7 +327,7 @@ public final class RaceCar implements Effect, Hittable {
           lanePosition = 12;
         }
         if (this == Game.player && lanePosition <= 10) {
-          Game.hud.drawSequence(0, screenX, groundY + shakeOffset, 0);
+          Game.shadowSprite.drawSequence(0, screenX, groundY + shakeOffset, 0);
         }
         // Labeled block so the default case can skip icon drawing without leaving the switch.
         iconDraw:
@@ -385,11 +385,11 @@ public final class RaceCar implements Effect, Hittable {
         }
         // The two overlays use fuel bands 0..90 and 90..360. At exactly 90 both are drawn.
         if (fuel <= 90) {
-          Game.drawScrolling(gfx, Game.shadowSprite, scale, screenX, screenY + shakeOffset, 0,
+          Game.drawScrolling(gfx, Game.fireSprite, scale, screenX, screenY + shakeOffset, 0,
               Game.scrollX % Game.scrollPeriods[0], Game.scrollPeriods[0]);
         }
         if (fuel <= 360 && fuel >= 90) {
-          Game.drawScrolling(gfx, Game.shineSprite, scale, screenX, screenY + shakeOffset, 0,
+          Game.drawScrolling(gfx, Game.smokeSprite, scale, screenX, screenY + shakeOffset, 0,
               Game.frameTick % Game.scrollPeriods[0], Game.scrollPeriods[0]);
         }
         if (racePosition < 3 && this != Game.aiCarRef && aiFlag == 1 && Game.gameMode != 1 && Game.gameMode != 3
