@@ -470,7 +470,7 @@ public final class EffectManager implements Effect {
         // offset.
         for (int i = 0; i < 5; ++i) {
             int px = Game.player.screenX;
-            int py = Game.player.screenY - Game.player.trackTypeAt(Game.player.laneCount);
+            int py = Game.player.screenY - Game.player.trackWidthAt(Game.player.centerPose);
             int arg2 = frames;
             int arg1 = py;
             int arg0 = px;

@@ -518,7 +518,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = -1; cars != null && i < cars.length; i++) {
             RaceCar other = i < 0 ? player : cars[i];
             if (other != car && other != null && other.raceActive && other.state != 4 && other.segment == segment) {
-                int half = other.trackWidths[other.lanePosition];
+                int half = other.trackWidths[other.pose];
                 markHazard(other.trackX - half, other.trackX + half, 4);
             }
         }
@@ -937,7 +937,7 @@ public final class Game extends Canvas implements Runnable {
                 car.weapon.setMode((byte) (i % 3 == 0 ? 1 : (i % 3 == 1 ? 3 : 5)));
                 car.hasRival = true;
                 car.rivalMode = i & 1;
-                car.rivalStun = 3;
+                car.rivalAmmo = 3;
                 car.rivalCountdownReset = 4000;
                 car.resetRivalTarget();
             }
@@ -976,7 +976,7 @@ public final class Game extends Canvas implements Runnable {
         placeObjects();
         player = new RaceCar(0, 0, 0);
         player.loadCarData();
-        loadDataFile(RaceCar.carAssetPaths[player.trackIndex], true);
+        loadDataFile(RaceCar.carAssetPaths[player.carType], true);
         carSheet = loadSheet(readFileBytes(0, true));
         player.resetRace();
         int count = mode == 4 ? 1 : (mode == 3 ? 4 : 5);
@@ -1339,8 +1339,8 @@ public final class Game extends Canvas implements Runnable {
      * offsets of the first six frames of each pose of the car sheet.
      */
     static void setCarFrame(RaceCar car, int point) {
-        RaceCar.spriteOffsets[0] = carSheet.getOffsetX(car.lanePosition, point);
-        RaceCar.spriteOffsets[1] = carSheet.getOffsetY(car.lanePosition, point);
+        RaceCar.spriteOffsets[0] = carSheet.getOffsetX(car.pose, point);
+        RaceCar.spriteOffsets[1] = carSheet.getOffsetY(car.pose, point);
     }
 
     protected void paint(Graphics g) {

@@ -128,7 +128,7 @@ public final class Missile implements Effect {
         } else {
             // An enemy shot hits when the tap x falls within half the player's current lane-width
             // entry of the player's screen x.
-            int halfW = Game.player.trackWidths[Game.player.laneCount] >> 1;
+            int halfW = Game.player.trackWidths[Game.player.centerPose] >> 1;
             if (touchX >= Game.player.screenX - halfW && touchX <= Game.player.screenX + halfW) {
                 Game.player.applyDamage(-damage, (byte) 2);
                 return true;

@@ -17,7 +17,7 @@ public final class RaceCar implements Effect, Hittable {
    * trackX only on the player's non-autopilot path.
    */
   private static int crashDrift = 0;
-  int trackIndex;
+  int carType;
   private int laneBase;
   int aiFlag;
   int state;
@@ -74,11 +74,11 @@ public final class RaceCar implements Effect, Hittable {
   private int maxSteer;
   private int[] speedCurveKeys;
   private int[] speedCurveValues;
-  private int[] speedThresholds = {45, 91, 147, 204, 273};
+  private int[] steerThresholds = {45, 91, 147, 204, 273};
   int steerAngle;
   private int steerReturnRate;
   private int counterSteer;
-  int lanePosition;
+  int pose;
   private int steerInput;
   private int prevSteerInput;
   int screenX;
@@ -105,12 +105,12 @@ public final class RaceCar implements Effect, Hittable {
   private int recoilSteer;
   /**
    * -1 means the steering assist is off. 0 and up counts elapsed milliseconds, capped at
-   * overtakeLimit.
+   * assistLimit.
    */
-  private int overtakeTimer = -1;
-  private int overtakeFrom;
-  private int overtakeTo;
-  private int overtakeLimit;
+  private int assistTimer = -1;
+  private int assistFrom;
+  private int assistTo;
+  private int assistLimit;
   private int cursorStep = 2;
   /**
    * Segment and lap of the last startBoost, so the same segment cannot trigger it twice in one
@@ -155,7 +155,7 @@ public final class RaceCar implements Effect, Hittable {
   int blockInterval;
   int blockTimer;
   int rivalMode;
-  int rivalStun;
+  int rivalAmmo;
   int rivalCountdownReset;
   private int rivalCountdown;
   boolean hasRival;
@@ -163,9 +163,9 @@ public final class RaceCar implements Effect, Hittable {
   private boolean drafting;
   int startSlot;
   private int aiAggression;
-  private int rollRoll;
+  private int draftRoll;
   private int yawRate;
-  private boolean isPlayerAi;
+  private boolean isDuelRival;
   private int rivalGap;
   private int rivalTargetX;
   private int rivalWaitMin;
@@ -176,7 +176,7 @@ public final class RaceCar implements Effect, Hittable {
   private int targetX = 0;
   private int targetProgress = 0;
   int spinTimer;
-  int laneCount;
+  int centerPose;
   private boolean raceOver;
   int remainingLives;
   public static final int[][] carStats = {
@@ -264,15 +264,15 @@ public final class RaceCar implements Effect, Hittable {
     // assist timer restarts. On release the target goes back to the 5000 sentinel.
     if ((prevInputFlags & 1) == 0 && (inputFlags & 1) != 0) {
       targetLateral = lateralOffset;
-      overtakeTimer = 0;
+      assistTimer = 0;
     } else if ((prevInputFlags & 1) != 0 && (inputFlags & 1) != 0) {
       if (steerInput != prevSteerInput) {
         targetLateral = lateralOffset;
-        overtakeTimer = 0;
+        assistTimer = 0;
       }
     } else if ((inputFlags & 1) == 0 && targetLateral != 5000) {
       targetLateral = 5000;
-      overtakeTimer = -1;
+      assistTimer = -1;
     }
     // Brake overrides throttle and skips the spin-out check. While sliding it is ignored and the
     // car keeps accelerating.
@@ -316,17 +316,17 @@ public final class RaceCar implements Effect, Hittable {
         if (state == 4 && aiFlag == 0) return;
         // On a curve, when the pose is at the full lateralSpeed step against the curve and the car
         // is in gear, the sprite jitters by one pixel.
-        if (Game.steerInputs[0][segment] != 0 && lanePosition == laneCount + lateralSpeed * (
+        if (Game.steerInputs[0][segment] != 0 && pose == centerPose + lateralSpeed * (
             -Game.steerInputs[0][segment] < 0 ? -1 : (-Game.steerInputs[0][segment] > 0 ? 1 : 0)) && gear != 0) {
           shakeOffset = MathUtil.randomRange(-1, 1);
         }
         if (state == 4 && Game.stage >= 13) {
-          lanePosition = 12;
+          pose = 12;
         }
         if (state == 5 && scale < 3072) {
-          lanePosition = 12;
+          pose = 12;
         }
-        if (this == Game.player && lanePosition <= 10) {
+        if (this == Game.player && pose <= 10) {
           Game.shadowSprite.drawSequence(0, screenX, groundY + shakeOffset, 0);
         }
         // Labeled block so the default case can skip icon drawing without leaving the switch.
@@ -335,13 +335,13 @@ public final class RaceCar implements Effect, Hittable {
           if (Game.gameState != 20) {
             switch (animState) {
               case 0:
-                if (++EffectManager.flashTimer > 2) setAiState(1);
+                if (++EffectManager.flashTimer > 2) setAnimState(1);
                 break;
               case 1:
                 if (++EffectManager.flashTimer > 2) EffectManager.flashTimer = 0;
                 break;
               case 2:
-                if (++EffectManager.flashTimer >= 2) setAiState(-1);
+                if (++EffectManager.flashTimer >= 2) setAnimState(-1);
                 break;
               default:
                 break iconDraw;
@@ -366,20 +366,20 @@ public final class RaceCar implements Effect, Hittable {
         int poseIndex = 0;
         if (this == Game.player) {
           // The player always uses pose column 6 of carSheet. Other cars pick a tile from
-          // laneBase*13 + lanePosition, and trackIndex 4 uses its own table.
-          Game.carSheet.drawGlyph(lanePosition, 6, screenX, screenY + shakeOffset, 0);
+          // laneBase*13 + pose, and carType 4 uses its own table.
+          Game.carSheet.drawGlyph(pose, 6, screenX, screenY + shakeOffset, 0);
         } else {
-          if (trackIndex == 0) {
+          if (carType == 0) {
             poseIndex = 0;
-          } else if (trackIndex != 4 && lanePosition >= 6 && lanePosition <= 10
-              || trackIndex == 4 && lanePosition >= 3) {
+          } else if (carType != 4 && pose >= 6 && pose <= 10
+              || carType == 4 && pose >= 3) {
             poseIndex = 2;
           }
           short tile;
-          if (trackIndex == 4) {
-            tile = Game.tileFramesAlt[laneBase * 13 + lanePosition];
+          if (carType == 4) {
+            tile = Game.tileFramesAlt[laneBase * 13 + pose];
           } else {
-            tile = Game.tileFrames[laneBase * 13 + lanePosition];
+            tile = Game.tileFrames[laneBase * 13 + pose];
           }
           Game.drawTile(SpriteSheet.canvas, tile, scale, screenX, screenY + shakeOffset, poseIndex);
         }
@@ -411,13 +411,13 @@ public final class RaceCar implements Effect, Hittable {
    * so the step is 3.
    */
   public final void updateSteerAngle() {
-    for (int i = speedThresholds.length - 1; i >= 0; i--) {
-      if (Math.abs(steerAngle) >= speedThresholds[i]) {
-        setLanePosition((i + 1) * (steerAngle < 0 ? -1 : (steerAngle > 0 ? 1 : 0)));
+    for (int i = steerThresholds.length - 1; i >= 0; i--) {
+      if (Math.abs(steerAngle) >= steerThresholds[i]) {
+        setPose((i + 1) * (steerAngle < 0 ? -1 : (steerAngle > 0 ? 1 : 0)));
         return;
       }
     }
-    setLanePosition(0);
+    setPose(0);
   }
 
   /**
@@ -474,35 +474,35 @@ public final class RaceCar implements Effect, Hittable {
     } else if (!shrinking || aiFlag != 0) {
       scale = depthScale;
     }
-    if (trackIndex == 4) scale = scale * 180 / 100;
+    if (carType == 4) scale = scale * 180 / 100;
     // Snaps near-unit scale to exactly 4096 so the player sprite is drawn unscaled, not resampled.
     if (this == Game.player && Math.abs(scale - 4096) < 16) scale = 4096;
     if (aiFlag == 0) screenY = screenY < 0 ? 0 : (screenY > 135 ? 135 : screenY);
   }
 
   /**
-   * Sets the pose index laneCount + offset, where laneCount is the centre pose. trackIndex 4
+   * Sets the pose to centerPose + offset, the centre pose being straight ahead. carType 4
    * halves the offset. While sliding, only poses 11 and 12 are taken, or the centre pose for
-   * trackIndex 4.
+   * carType 4.
    */
-  private void setLanePosition(int target) {
+  private void setPose(int target) {
     int offset;
-    if (trackIndex == 4) {
+    if (carType == 4) {
       offset = target / 2;
     } else {
       offset = target;
     }
-    if (lanePosition == laneCount + offset) return;
+    if (pose == centerPose + offset) return;
     if (slideMode != 1 && slideMode != 2) {
-      lanePosition = laneCount + offset;
+      pose = centerPose + offset;
       return;
     }
-    if (trackIndex == 4) {
-      lanePosition = laneCount;
+    if (carType == 4) {
+      pose = centerPose;
       return;
     }
     if (offset != 12 && offset != 11) return;
-    lanePosition = offset;
+    pose = offset;
   }
 
   /**
@@ -537,7 +537,7 @@ public final class RaceCar implements Effect, Hittable {
         steerAngle = 0;
         state = 1;
         speed = 0;
-        setLanePosition(0);
+        setPose(0);
         gear = 0;
         Game.camera.heading = 0;
         lapCount = 0;
@@ -648,7 +648,7 @@ public final class RaceCar implements Effect, Hittable {
                 boostPending = 81920;
                 boostSpeedCap = topSpeed * 110 / 100;
                 state = 3;
-                setAiState(0);
+                setAnimState(0);
                 Game.boostTriggered = 1;
                 speed += 500;
                 speed = speed < 0 ? 0 : (speed > topSpeed ? topSpeed : speed);
@@ -747,7 +747,7 @@ public final class RaceCar implements Effect, Hittable {
         // respawn 15 ahead (75%) or 5 behind.
         if (!Game.paused) {
           if (aiFlag != 0) {
-            if (!isPlayerAi && relativeTrackDistance(Game.player) > 3) {
+            if (!isDuelRival && relativeTrackDistance(Game.player) > 3) {
               if (Game.gameMode != 1 && Game.gameMode != 3) {
                 startAiRace(segment + 1, 0);
               } else {
@@ -815,18 +815,18 @@ public final class RaceCar implements Effect, Hittable {
                 lateralOffset = lateralOffset < curLateralMin ? curLateralMin : (lateralOffset > curLateralMax ? curLateralMax : lateralOffset);
                 Game.camera.panX -= lateralOffset - prevLateral;
               }
-              if (overtakeTimer != -1 && this == Game.player) {
+              if (assistTimer != -1 && this == Game.player) {
                 int curve = Game.steerInputs[0][segment];
                 if (curve != 0 && steerInput == (curve < 0 ? -1 : (curve > 0 ? 1 : 0))) {
-                  overtakeTimer += dt / 4;
+                  assistTimer += dt / 4;
                 } else {
-                  overtakeTimer += dt;
+                  assistTimer += dt;
                 }
-                if (overtakeTimer > overtakeLimit) {
-                  overtakeTimer = overtakeLimit;
+                if (assistTimer > assistLimit) {
+                  assistTimer = assistLimit;
                 }
                 int assist = MathUtil.interpolate(0,
-                    MathUtil.interpolate(overtakeFrom, overtakeTo, 0, overtakeTimer, overtakeLimit) * dt / 1000,
+                    MathUtil.interpolate(assistFrom, assistTo, 0, assistTimer, assistLimit) * dt / 1000,
                     0, Math.abs(curve), 136);
                 if (aiFlag == 0) {
                   int prevLateral = lateralOffset;
@@ -849,7 +849,7 @@ public final class RaceCar implements Effect, Hittable {
                   if (aiTargetSegment < segment) {
                     aiTargetSegment = -1;
                   }
-                  if (aiTargetSegment == -1 && (collisionCooldown <= 0 || isPlayerAi) && onTrack) {
+                  if (aiTargetSegment == -1 && (collisionCooldown <= 0 || isDuelRival) && onTrack) {
                     int lookAhead = aiFlag == 0 ? 3 : 6;
                     if (segment + lookAhead < Game.lapSegments[0]) {
                       scan:
@@ -1039,7 +1039,7 @@ public final class RaceCar implements Effect, Hittable {
         // Each AI car runs its heavy logic only on the frame whose tick matches its slot,
         // spreading the cost across cars.
         if (Game.frameTick % Game.cars.length == aiSlot) {
-          if (isPlayerAi && rivalMode != 2) {
+          if (isDuelRival && rivalMode != 2) {
             switch (weapon.kind) {
               case 1:
               case 2:
@@ -1081,7 +1081,7 @@ public final class RaceCar implements Effect, Hittable {
           int desiredSpeed;
           if (raceOver) {
             desiredSpeed = 0;
-          } else if (trackIndex == 4) {
+          } else if (carType == 4) {
             if (gap < 0 && !finished) {
               if (gap < rivalGap) {
                 desiredSpeed = Game.player.speed * 3 / 4;
@@ -1095,7 +1095,7 @@ public final class RaceCar implements Effect, Hittable {
               desiredSpeed = minSpeed;
             }
             approachRate = 40;
-          } else if (isPlayerAi) {
+          } else if (isDuelRival) {
             if (gap <= 0 && !finished) {
               if (gap < rivalGap) {
                 desiredSpeed = Game.player.speed * 3 / 4;
@@ -1134,7 +1134,7 @@ public final class RaceCar implements Effect, Hittable {
           }
           // Just ahead of the player (1..2 segments), the speed is held between minSpeed and
           // aiAggression% of the player's speed.
-          if (gap < 0 && gap > -3 && trackIndex != 4) {
+          if (gap < 0 && gap > -3 && carType != 4) {
             int speedCap = minSpeed > Game.player.speed * aiAggression / 100 ? minSpeed : Game.player.speed * aiAggression / 100;
             desiredSpeed = desiredSpeed < minSpeed ? minSpeed : (desiredSpeed > speedCap ? speedCap : desiredSpeed);
           }
@@ -1157,13 +1157,13 @@ public final class RaceCar implements Effect, Hittable {
               rivalCooldown -= dt;
             } else {
               int rivalDistance = relativeTrackDistance(Game.player);
-              // With no ammo, the countdown refills ammo to rivalStun every rivalCountdownReset
+              // With no ammo, the countdown refills ammo to rivalAmmo every rivalCountdownReset
               // ms.
               if (weapon.ammo <= 0) {
                 rivalCountdown -= dt;
                 if (rivalCountdown <= 0) {
                   rivalCountdown = rivalCountdownReset;
-                  weapon.ammo = rivalStun;
+                  weapon.ammo = rivalAmmo;
                 }
               } else if (rivalDistance < 0) {
                 if (rivalMode == 1 && rivalDistance > -7 && rivalDistance < -1) {
@@ -1183,17 +1183,17 @@ public final class RaceCar implements Effect, Hittable {
               }
             }
           }
-          if (trackIndex != 4) {
+          if (carType != 4) {
             int distance = relativeDistance(Game.player);
             if (Game.gameMode != 3 && passCount + passPending >= 1 && aiTargetSegment == -1 && collisionCooldown <= 0
                 && distance <= 512 && distance >= -512) {
               if (Game.activeRivals <= 1) {
                 // One 0..100 roll per approach. At 50 or below the car drafts and weaves, and
                 // activeRivals caps how many do so at once.
-                if (rollRoll == -1) {
-                  rollRoll = MathUtil.randomRange(0, 100);
+                if (draftRoll == -1) {
+                  draftRoll = MathUtil.randomRange(0, 100);
                 }
-                if (rollRoll <= 50) {
+                if (draftRoll <= 50) {
                   if (!drafting) {
                     drafting = true;
                     Game.activeRivals++;
@@ -1210,7 +1210,7 @@ public final class RaceCar implements Effect, Hittable {
                 drafting = false;
                 Game.activeRivals--;
               }
-              rollRoll = -1;
+              draftRoll = -1;
               aiChangeTimer = 2000;
             }
           }
@@ -1250,7 +1250,7 @@ public final class RaceCar implements Effect, Hittable {
               lateralAdjust = lateralAdjust < -(lateralSpeed + 2) ? -(lateralSpeed + 2)
                   : (lateralAdjust > lateralSpeed + 2 ? lateralSpeed + 2 : lateralAdjust);
             }
-            setLanePosition(lateralAdjust);
+            setPose(lateralAdjust);
           }
         } else {
           followPlayer(dt);
@@ -1312,7 +1312,7 @@ public final class RaceCar implements Effect, Hittable {
       switch (slideMode) {
         case 1:
           if (slideTimer < 500) {
-            setLanePosition(11);
+            setPose(11);
             // The slide arc rises over 500 ms and falls over 750 ms, with height from 0 to
             // slideTotal and back. Speed loses 1/64 per frame above 20 km/h.
             heightOffset = slideTimer * slideTotal / 500;
@@ -1327,7 +1327,7 @@ public final class RaceCar implements Effect, Hittable {
           break;
         case 2:
           if (slideTimer < 750) {
-            setLanePosition(12);
+            setPose(12);
             heightOffset = slideTotal - slideTimer * slideTotal / 750;
             slideSmoke = heightOffset >> 1;
             if (getSpeedKmh() > 20) {
@@ -1338,7 +1338,7 @@ public final class RaceCar implements Effect, Hittable {
           slideTimer = 0;
           heightOffset = 0;
           slideMode = 3;
-          setLanePosition(0);
+          setPose(0);
           break;
         case 3:
           if (slideTimer < 500) {
@@ -1423,7 +1423,7 @@ public final class RaceCar implements Effect, Hittable {
     laneIndex = Game.laneForTrackPos(this.trackX);
   }
 
-  public final void resetReset() {
+  public final void resetToStart() {
     shrinking = false;
     Game.hudColor = -16711936;
     Game.hudColorTimer = 0;
@@ -1432,7 +1432,7 @@ public final class RaceCar implements Effect, Hittable {
     inputFlags = 4;
     prevInputFlags = 4;
     speed = 0;
-    lanePosition = laneCount;
+    pose = centerPose;
     slideMode = 0;
     boostLockSegment = -1;
     boostLockLap = -1;
@@ -1531,7 +1531,7 @@ public final class RaceCar implements Effect, Hittable {
     }
   }
 
-  private void setAiState(int newState) {
+  private void setAnimState(int newState) {
     animState = newState;
     if (animState != -1) {
       EffectManager.flashTimer = animFrameTable[newState];
@@ -1633,7 +1633,7 @@ public final class RaceCar implements Effect, Hittable {
     spunOut = false;
     Game.camera.addShake(64, 4, 8, 60);
     if (animState != -1) {
-      setAiState(2);
+      setAnimState(2);
     }
     yawRate = 0;
   }
@@ -1660,11 +1660,11 @@ public final class RaceCar implements Effect, Hittable {
     setLane(laneDelta, true);
     setTrackPosition(Game.trackPosForLane(laneIndex), 0, segment);
     if (laneIndex < Game.player.laneIndex) {
-      setLanePosition(4);
+      setPose(4);
       return;
     }
     if (laneIndex > Game.player.laneIndex) {
-      setLanePosition(-4);
+      setPose(-4);
     }
   }
 
@@ -1889,10 +1889,10 @@ public final class RaceCar implements Effect, Hittable {
    * swapped sides since the last frame count as overlapping.
    */
   private boolean overlapsOpponent(RaceCar other) {
-    int myWidth = trackWidths[lanePosition];
-    int myMirrorWidth = getLaneWidth(lanePosition);
-    int otherWidth = other.trackWidths[other.lanePosition];
-    int otherMirrorWidth = other.getLaneWidth(other.lanePosition);
+    int myWidth = trackWidths[pose];
+    int myMirrorWidth = getLaneWidth(pose);
+    int otherWidth = other.trackWidths[other.pose];
+    int otherMirrorWidth = other.getLaneWidth(other.pose);
     int myX = this.trackX;
     int otherX = other.trackX;
     if (myX == otherX) {
@@ -1976,17 +1976,17 @@ public final class RaceCar implements Effect, Hittable {
     }
   }
 
-  public final int trackTypeAt(int frame) {
+  public final int trackWidthAt(int frame) {
     return trackWidths[frame];
   }
 
   /**
-   * Poses under 11 use the mirrored pose around laneCount. Example: with laneCount 5, pose 3 reads
-   * trackWidths[7].
+   * Poses under 11 use the mirrored pose around centerPose. Example: with centerPose 5, pose 3
+   * reads trackWidths[7].
    */
   public final int getLaneWidth(int frame) {
     if (frame < 11) {
-      return trackWidths[2 * laneCount - frame];
+      return trackWidths[2 * centerPose - frame];
     }
     return trackWidths[frame];
   }
@@ -2093,8 +2093,8 @@ public final class RaceCar implements Effect, Hittable {
       if (scale) {
         damageAmount = 1 > damageAmount * (100 - damage) / 100 ? 1 : damageAmount * (100 - damage) / 100;
       }
-      // Cars with isPlayerAi take a tenth of the damage, and none at all from type 3.
-      if (isPlayerAi) {
+      // Cars with isDuelRival take a tenth of the damage, and none at all from type 3.
+      if (isDuelRival) {
         if (varType != 3) {
           damageAmount = 1 > damageAmount / 10 ? 1 : damageAmount / 10;
         } else {
@@ -2105,8 +2105,8 @@ public final class RaceCar implements Effect, Hittable {
     } else {
       fuel += delta;
     }
-    // trackIndex 4 can never be wrecked: fuel is kept at 150 or above.
-    if (trackIndex == 4) {
+    // carType 4 can never be wrecked: fuel is kept at 150 or above.
+    if (carType == 4) {
       if (fuel < 150) {
         fuel = 150;
         Game.refreshStandings();
@@ -2220,8 +2220,8 @@ public final class RaceCar implements Effect, Hittable {
    * with the player is soft.
    */
   private void resolveSideCollision(RaceCar other) {
-    int myWidth = trackWidths[lanePosition];
-    int myMirrorWidth = getLaneWidth(lanePosition);
+    int myWidth = trackWidths[pose];
+    int myMirrorWidth = getLaneWidth(pose);
     boolean otherSteersIn = other.steerInput == 1 && other.prevTrackX < prevTrackX
         || other.steerInput == -1 && other.prevTrackX > prevTrackX;
     RaceCar struck = otherSteersIn ? this : other;
@@ -2320,7 +2320,7 @@ public final class RaceCar implements Effect, Hittable {
   final void resetToDriving() {
     state = 1;
     if (animState != -1) {
-      setAiState(2);
+      setAnimState(2);
     }
     boostTimer = 0;
     nitroLevel = -1;
@@ -2361,10 +2361,10 @@ public final class RaceCar implements Effect, Hittable {
    * reads skip fields. In mode 3 with fixedTopSpeed, topSpeed is forced to 2275.
    */
   final void loadCarStats(boolean fixedTopSpeed) {
-    if (trackIndex != loadedCarType || carData == null) {
+    if (carType != loadedCarType || carData == null) {
       Game.loadDataFile("/car_data", true);
-      carData = Game.readFileBytes(carStats[trackIndex][0], false);
-      loadedCarType = trackIndex;
+      carData = Game.readFileBytes(carStats[carType][0], false);
+      loadedCarType = carType;
     }
     Game.setDataStream(carData);
     topSpeed = Game.readInt();
@@ -2410,9 +2410,9 @@ public final class RaceCar implements Effect, Hittable {
     trackWidths = Game.readIntArray();
     contactRange = Game.readInt();
     Game.readIntArray();
-    overtakeFrom = Game.readInt();
-    overtakeTo = Game.readInt();
-    overtakeLimit = Game.readInt();
+    assistFrom = Game.readInt();
+    assistTo = Game.readInt();
+    assistLimit = Game.readInt();
     Game.closeStream();
     if (garageData == null) {
       Game.loadDataFile("/garage", true);
@@ -2423,7 +2423,7 @@ public final class RaceCar implements Effect, Hittable {
     // clamped to 0..100.
     for (int car = 0; car < 8; car++) {
       Game.readBits(8);
-      if (car == carStats[trackIndex][0]) {
+      if (car == carStats[carType][0]) {
         damage = Game.readInt();
         damage += damage * Game.difficulty[2] / 100;
         damage = damage < 0 ? 0 : (damage > 100 ? 100 : damage);
@@ -2486,7 +2486,7 @@ public final class RaceCar implements Effect, Hittable {
     sideHitsTotal = 0;
     frontHitsTotal = 0;
     totalHits = 0;
-    trackIndex = carType;
+    this.carType = carType;
     laneBase = slot % carStats[carType][2];
     aiFlag = aiMode;
     state = 0;
@@ -2495,7 +2495,7 @@ public final class RaceCar implements Effect, Hittable {
     raceActive = true;
     System.currentTimeMillis();
     racePosition = 0;
-    laneCount = trackIndex == 4 ? 2 : 5;
+    centerPose = carType == 4 ? 2 : 5;
     lateralAdjust = 0;
     spareWeapon = new CarBody();
     spareWeapon.setMode((byte) 0);
@@ -2545,21 +2545,21 @@ public final class RaceCar implements Effect, Hittable {
       rivalPassed = false;
       finished = false;
       startSlot = -Game.pickStartSlot(this, Game.gameMode == 3 ? 2 : 0, 4);
-      if (Game.gameMode != 4 && trackIndex != 4) {
-        isPlayerAi = false;
+      if (Game.gameMode != 4 && carType != 4) {
+        isDuelRival = false;
       } else {
-        isPlayerAi = true;
+        isDuelRival = true;
       }
-      if (trackIndex != 4) {
+      if (carType != 4) {
         // damage is only loaded later, so halving it here does nothing unless damage was already
         // set.
         damage >>= 1;
       }
-      if (trackIndex == 4) {
+      if (carType == 4) {
         topSpeed = topSpeed * 200 / 100;
       }
     } else {
-      setAiState(-1);
+      setAnimState(-1);
       trackX = Game.trackPosForLane(laneIndex);
       prevTrackX = trackX;
       blockInterval = 0;

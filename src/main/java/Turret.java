@@ -148,7 +148,7 @@ public final class Turret implements Hittable {
 	                // slot 2 and scrollX 0, left is 60 and right is 140.
 	                left = -Game.scrollX + Game.slotWidth * slot - (Game.slotWidth >> 1);
 	                right = -Game.scrollX + Game.slotWidth * slot + (3 * Game.slotWidth >> 1);
-	                int halfWidth = car.trackWidths[car.lanePosition] >> 1;
+	                int halfWidth = car.trackWidths[car.pose] >> 1;
 
 	                if (trial) {
 	                    if (itemId == 4) {
@@ -197,7 +197,7 @@ public final class Turret implements Hittable {
 
 	                left = centerX - (Game.slotWidth >> 1);
 	                right = centerX + (Game.slotWidth >> 1);
-	                halfWidth = car.trackWidths[car.lanePosition] >> 1;
+	                halfWidth = car.trackWidths[car.pose] >> 1;
 
 	                if (trial) {
 	                    Game.markHazard(left, right, kind);
@@ -228,7 +228,7 @@ public final class Turret implements Hittable {
 	                // narrower than the kind 1 span, which is one slot wide.
 	                left = centerX - (Game.slotWidth >> 2);
 	                right = centerX + (Game.slotWidth >> 2);
-	                halfWidth = car.trackWidths[car.lanePosition] >> 1;
+	                halfWidth = car.trackWidths[car.pose] >> 1;
 
 	                if (trial) {
 	                    Game.markHazard(left, right, kind);
@@ -250,7 +250,7 @@ public final class Turret implements Hittable {
 	            case 3:
 	                left = Game.spriteSpansX[spriteIndex][0] + baseX + offsetX;
 	                right = Game.spriteSpansX[spriteIndex][1] + baseX + offsetX;
-	                halfWidth = car.trackWidths[car.lanePosition] >> 1;
+	                halfWidth = car.trackWidths[car.pose] >> 1;
 
 	                if (trial) {
 	                    if (spriteIndex == 88) {
@@ -288,7 +288,7 @@ public final class Turret implements Hittable {
 	                right = Game.spriteSpansX[spriteIndex][1] + baseX + offsetX;
 	                int yLow = Game.spriteSpansY[spriteIndex][0] + offsetY;
 	                int yHigh = Game.spriteSpansY[spriteIndex][1] + offsetY;
-	                halfWidth = car.trackWidths[car.lanePosition] >> 1;
+	                halfWidth = car.trackWidths[car.pose] >> 1;
 
 	                if (trial) {
 	                    Game.markHazard(left, right, kind);

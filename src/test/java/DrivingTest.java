@@ -62,7 +62,7 @@ public class DrivingTest {
         Game.keyUp(Game.KEY_RIGHT);
         assertTrue(car.lateralOffset > 0 && car.trackX > x);
         // Held steering keeps its start: the assist timer runs on from the first frame.
-        assertTrue((Integer) field(RaceCar.class, car, "overtakeTimer") > 50);
+        assertTrue((Integer) field(RaceCar.class, car, "assistTimer") > 50);
         Game.keyDown(0x100);
         run(6);
         Game.keyUp(0x100);
@@ -136,9 +136,9 @@ public class DrivingTest {
         car.startBoost(20);
         run(4);
         assertTrue(car.heightOffset > 0);
-        assertEquals(11, car.lanePosition);
+        assertEquals(11, car.pose);
         run(12);
-        assertEquals(12, car.lanePosition);
+        assertEquals(12, car.pose);
         run(20);
         assertEquals(0, car.heightOffset);
     }

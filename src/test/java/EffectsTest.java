@@ -64,7 +64,7 @@ public class EffectsTest {
         Game.effects.handleStage(4);
         player.startBoost(20);
         DrivingTest.run(2);
-        while (player.heightOffset > 0 || player.lanePosition > 10) {
+        while (player.heightOffset > 0 || player.pose > 10) {
             DrivingTest.run(1);
         }
         assertTrue(alive(6));

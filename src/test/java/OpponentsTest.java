@@ -197,7 +197,7 @@ public class OpponentsTest {
     public void theDuelRivalStaysLevelAndTakesATenth() {
         start(4);
         RaceCar rival = Game.cars[0];
-        assertEquals(4, rival.trackIndex);
+        assertEquals(4, rival.carType);
         DrivingTest.run(400);
         assertTrue(Math.abs(player.relativeTrackDistance(rival)) <= 6);
         rival.fuel = 600;

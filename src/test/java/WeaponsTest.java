@@ -115,7 +115,7 @@ public class WeaponsTest {
         opponent.weapon.setMode((byte) 2);
         opponent.hasRival = true;
         opponent.rivalMode = 1;
-        opponent.rivalStun = 3;
+        opponent.rivalAmmo = 3;
         opponent.rivalCountdownReset = 100;
         opponent.resetRivalTarget();
         int at = (player.segment << 10) + player.trackProgress + 3 * 1024;
