@@ -303,7 +303,7 @@ public final class RaceCar implements Effect, Hittable {
   public final void paint(Graphics gfx) {
     if (!raceActive || !onTrack) return;
     // During state 32 the car blinks: while blinkTimer counts down, every other frame is skipped.
-    if (Game.gameState == 32 && blinkTimer-- > 0 && (blinkTimer & 1) == 0) return;
+    if (Game.gameState == Game.STATE_BLINK && blinkTimer-- > 0 && (blinkTimer & 1) == 0) return;
 
     switch (state) {
       case 0:
@@ -393,7 +393,7 @@ public final class RaceCar implements Effect, Hittable {
               Game.frameTick % Game.scrollPeriods[0], Game.scrollPeriods[0]);
         }
         if (racePosition < 3 && this != Game.aiCarRef && aiFlag == 1 && Game.gameMode != 1 && Game.gameMode != 3
-            && Game.gameMode != 4 && Game.gameState != 33) {
+            && Game.gameMode != 4 && Game.gameState != Game.STATE_OVER) {
           Game.setFont(1);
           Game.setTextAlign(0);
           Game.drawBadge(gfx, 103 + racePosition, screenX, screenY - (28 * scale >> 12), 33);
@@ -678,7 +678,7 @@ public final class RaceCar implements Effect, Hittable {
           // or bends the spin's way. AI cars and state 33 never recover here.
           if (!spunOut) {
             boolean recovered;
-            if (aiFlag != 1 && Game.gameState != 33) {
+            if (aiFlag != 1 && Game.gameState != Game.STATE_OVER) {
               if (Math.abs(Game.steerInputs[0][segment]) < 272) {
                 recovered = true;
               } else if ((Game.steerInputs[0][segment] < 0 ? -1 : (Game.steerInputs[0][segment] > 0 ? 1 : 0))
@@ -715,7 +715,7 @@ public final class RaceCar implements Effect, Hittable {
               state = 1;
             }
           }
-          if (Game.gameState == 33) {
+          if (Game.gameState == Game.STATE_OVER) {
             speedKick = 0;
             speed -= 102 < speed >> 3 ? 102 : speed >> 3;
           } else {
@@ -961,7 +961,7 @@ public final class RaceCar implements Effect, Hittable {
         Game.updateCarLane(this);
         if (trackX < leftBound || trackX > rightBound) {
           if (aiFlag == 0) {
-            crashDrift -= crashDrift;
+            crashDrift = 0;
           }
           if (Game.probeTrack(trackProbeX, trackProbeY, 0) != -1) {
             crashDrift = 0;
@@ -969,7 +969,7 @@ public final class RaceCar implements Effect, Hittable {
         }
         if (aiFlag == 0 && (trackX < leftBound || trackX > rightBound)) {
           // Scraping the track edge pushes the car back and costs speed.
-          recoilLateral = 0 - lateralOffset;
+          recoilLateral = -lateralOffset;
           recoilSteer = -steerAngle - (lateralOffset < 0 ? -1 : (lateralOffset > 0 ? 1 : 0)) * maxSteer;
           speed = speed * 99 / 100;
           if (trackX < leftBound) {
@@ -985,7 +985,7 @@ public final class RaceCar implements Effect, Hittable {
         // Moving on to the next segment carries the unused part of the old segment's curve into
         // this frame's lateral shift.
         if (trackProgress >= 1024) {
-          carriedCurve = 0 + (Game.steerInputs[0][segment] * (1024 - startProgress) >> 10);
+          carriedCurve = Game.steerInputs[0][segment] * (1024 - startProgress) >> 10;
           startProgress = 0;
           trackProgress -= 1024;
           segment++;
@@ -1000,7 +1000,7 @@ public final class RaceCar implements Effect, Hittable {
               Game.refreshStandings();
               Game.updateLapDisplay();
               int lapsLeft;
-              if ((lapsLeft = Game.lapTotal(5) - lapCount - 1) >= 0 && Game.gameState != 33 && Game.gameMode != 4) {
+              if ((lapsLeft = Game.lapTotal(5) - lapCount - 1) >= 0 && Game.gameState != Game.STATE_OVER && Game.gameMode != 4) {
                 EffectManager.spawnBeat(lapsLeft + 137, 300, 1500);
               }
               if (Game.cars != null) {
@@ -1217,8 +1217,6 @@ public final class RaceCar implements Effect, Hittable {
           updateAiLane(dt);
           followPlayer(dt);
           if (slideMode == 0 && segment < Game.lapSegments[0] && Game.isSegmentLoaded(segment)) {
-            // Result is discarded.
-            Math.abs(prevTrackX - trackX);
             int playerGap = relativeTrackDistance(Game.player);
             int steerBias = 0;
             if (targetLane < laneIndex) {
@@ -1425,7 +1423,7 @@ public final class RaceCar implements Effect, Hittable {
 
   public final void resetToStart() {
     shrinking = false;
-    Game.hudColor = -16711936;
+    Game.hudColor = 0xFF00FF00;
     Game.hudColorTimer = 0;
     setTrackPosition(0, 0, 0);
     lapCount = 0;
@@ -1625,7 +1623,7 @@ public final class RaceCar implements Effect, Hittable {
    * Mode 3 suppresses spins except in state 33.
    */
   public final void startSpinOut(int direction) {
-    if (Game.gameMode == 3 && Game.gameState != 33) {
+    if (Game.gameMode == 3 && Game.gameState != Game.STATE_OVER) {
       return;
     }
     state = 2;
@@ -2493,7 +2491,6 @@ public final class RaceCar implements Effect, Hittable {
     gear = 0;
     inputFlags = 0;
     raceActive = true;
-    System.currentTimeMillis();
     racePosition = 0;
     centerPose = carType == 4 ? 2 : 5;
     lateralAdjust = 0;
@@ -2562,7 +2559,6 @@ public final class RaceCar implements Effect, Hittable {
       setAnimState(-1);
       trackX = Game.trackPosForLane(laneIndex);
       prevTrackX = trackX;
-      blockInterval = 0;
       blockInterval = 2000;
       setLane(3, true);
     }
