@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class EffectManager implements Effect {
-    private static Image hudImage;
+    private static Image comboImage;
     private static SpriteSheet spriteSheet;
     private static int hitX;
     private static int hitY;
     private static int hitState;
-    private static int[] effectX;
+    private static int[] effectTextId;
     private static int[] effectDuration;
     private static int[] effectDelay;
-    private static int[] effectSoundId;
+    private static int[] effectTextWidth;
     private static byte[] effectKind;
     private static int[] effectParam;
     private static byte[] effectState;
@@ -51,7 +51,7 @@ public final class EffectManager implements Effect {
                 return;
             case 2:
                 byte[] hudData = Game.readResource(4, false);
-                hudImage = Image.createImage(hudData, 0, hudData.length);
+                comboImage = Image.createImage(hudData, 0, hudData.length);
                 return;
             case 3:
                 byte[] spriteData = Game.readResource(5, false);
@@ -87,12 +87,11 @@ public final class EffectManager implements Effect {
                 }
                 // Fixed pool sizes: 3 popups, 5 particles, 5 queued effects and 3 markers. Every
                 // loop below depends on these counts.
-                EffectManager self = this;
                 Game.overlaySprites.startSequence(0, 0, false);
                 spriteSheet.startSequence(0, 0, true);
                 spriteSheet.startSequence(1, 1, false);
                 spriteSheet.startSequence(2, 2, false);
-                effectX = new int[5];
+                effectTextId = new int[5];
                 effectDuration = new int[5];
                 effectDelay = new int[5];
                 effectState = new byte[5];
@@ -104,13 +103,13 @@ public final class EffectManager implements Effect {
                 }
                 activeEffect = -1;
                 effectStartTime = new long[5];
-                effectSoundId = new int[5];
+                effectTextWidth = new int[5];
                 // The particle pool must be filled before this call, because it reads isActive on
                 // every slot.
                 refreshParticleSlot();
                 hitX = 0;
                 hitY = 0;
-                // A hitState of -1 means no hit indicator is showing and pressButton may start
+                // A hitState of -1 means no hit indicator is showing and showHitIndicator may start
                 // one. A markerLife of -1 marks a free marker slot.
                 hitState = -1;
                 markerX = new int[3];
@@ -129,7 +128,7 @@ public final class EffectManager implements Effect {
      * stage 4 runs again.
      */
     public static void releaseResources() {
-        hudImage = null;
+        comboImage = null;
         spriteSheet = null;
         effectSprites = null;
         Game.spriteMetrics = null;
@@ -138,13 +137,13 @@ public final class EffectManager implements Effect {
             particles[i] = null;
         }
         particles = null;
-        effectX = null;
+        effectTextId = null;
         effectState = null;
         effectKind = null;
         effectParam = null;
         effectDuration = null;
         effectStartTime = null;
-        effectSoundId = null;
+        effectTextWidth = null;
         effectDelay = null;
         effectMirrored = null;
         for (int i = 0; i < 3; ++i) {
@@ -184,7 +183,7 @@ public final class EffectManager implements Effect {
      * already showing. States 1-2, 3-4 and 5-6 map to animations 0, 1 and 2; any other state
      * leaves hitState unchanged.
      */
-    public static void pressButton(int x, int y, int buttonState) {
+    public static void showHitIndicator(int x, int y, int buttonState) {
         if (buttonState == -1) {
             hitState = -1; return;
         }
@@ -218,18 +217,18 @@ public final class EffectManager implements Effect {
     /**
      * Queued with a 300 ms slide and a 1500 ms hold, kind 2, no icon, drawn as a single row.
      */
-    public static void spawnBeat(int x, int y, int z) {
-        queueEffect(x, 300, 1500, 2, -1, false);
+    public static void spawnBeat(int textId, int y, int z) {
+        queueEffect(textId, 300, 1500, 2, -1, false);
     }
     /**
      * Here the palette is stored as the effect kind and speed as the icon parameter. The effect
      * slides for 300 ms, holds for 1000 ms and is drawn as two rows.
      */
-    public static void spawnEffect(int x, int y, int z, int speed, int palette) {
-        queueEffect(x, 300, 1000, palette, speed, true);
+    public static void spawnEffect(int textId, int y, int z, int speed, int palette) {
+        queueEffect(textId, 300, 1000, palette, speed, true);
     }
     // Takes a free slot unless an effect of the same kind is already queued or showing.
-    private static void queueEffect(int x, int duration, int delay, int palette, int speed, boolean mirrored) {
+    private static void queueEffect(int textId, int duration, int delay, int palette, int speed, boolean mirrored) {
         int freeSlot = -1;
         int existing = 0;
         // A state of 0 means free, 2 means queued and 1 means showing. When several slots are
@@ -249,14 +248,14 @@ public final class EffectManager implements Effect {
         effectState[freeSlot] = 2;
         effectKind[freeSlot] = (byte) palette;
         effectParam[freeSlot] = speed;
-        effectX[freeSlot] = x;
+        effectTextId[freeSlot] = textId;
         effectDuration[freeSlot] = duration;
         effectDelay[freeSlot] = delay;
         effectMirrored[freeSlot] = mirrored;
-        // This measures the text for string id x and stores the width that measureString leaves in
+        // This measures the text of string textId and stores the width that measureString leaves in
         // SpriteSheet.maxLineWidth.
-        Game.fonts[1].measureLines(Game.getString(x));
-        effectSoundId[freeSlot] = SpriteSheet.maxLineWidth;
+        Game.fonts[1].measureLines(Game.getString(textId));
+        effectTextWidth[freeSlot] = SpriteSheet.maxLineWidth;
     }
     public static void paintEffect(Graphics g) {
         long now;
@@ -280,12 +279,12 @@ public final class EffectManager implements Effect {
         half = Game.fonts[Game.currentFont].glyphHeights[0];
         squash = half << 1;
         if (effectMirrored[activeEffect]) {
-            g.setColor(5776400);
+            g.setColor(0x582410);
             g.fillRect(0, 45 - squash, 128, squash);
-            g.setColor(12608576);
+            g.setColor(0xC06040);
             g.fillRect(0, 45, 128, squash);
         } else {
-            g.setColor(12608576);
+            g.setColor(0xC06040);
             g.fillRect(0, 45 - half, 128, squash);
         }
         now = System.currentTimeMillis();
@@ -311,7 +310,6 @@ public final class EffectManager implements Effect {
         }
     }
     private static void drawEffectSprite(int idx, int side, int y, int kind) {
-        int frame = 0;
         int dir = -1;
         if (side == 1) dir = 1;
         int beatOff;
@@ -321,11 +319,11 @@ public final class EffectManager implements Effect {
                 // In fixed units, dir*2<<7 is ±256. Text slides in from 256 pixels off one side,
                 // holds at x 53 (kind 1) or 64, and then leaves toward the opposite side.
                 beatOff = interpolateOffset(dir * 2 << 7, 53, dir * -2 << 7);
-                Game.fonts[Game.currentFont].drawString(Game.getString(effectX[idx] + side), beatOff, y, 3);
+                Game.fonts[Game.currentFont].drawString(Game.getString(effectTextId[idx] + side), beatOff, y, 3);
                 break;
             default:
                 popupOff = interpolateOffset(dir * 2 << 7, 64, dir * -2 << 7);
-                Game.fonts[Game.currentFont].drawString(Game.getString(effectX[idx] + side), popupOff, y, 3);
+                Game.fonts[Game.currentFont].drawString(Game.getString(effectTextId[idx] + side), popupOff, y, 3);
                 break;
         }
     }
@@ -388,14 +386,14 @@ public final class EffectManager implements Effect {
     public final void spawnSpark(int x, int y, int palette) {
         emitParticle(x, y, (byte) 7, palette, 0);
     }
-    public final void spawnBurst(int x, int y, int carIndex, int value) {
-        emitParticle(x, y, (byte) 2, value, carIndex);
+    public final void spawnBurst(int x, int y, int angle, int size) {
+        emitParticle(x, y, (byte) 2, size, angle);
     }
-    public final void spawnRing(int x, int y, int speed, int maxRadius) {
-        emitParticle(x, y, (byte) 6, speed, maxRadius);
+    public final void spawnRing(int x, int y, int speed, int angle) {
+        emitParticle(x, y, (byte) 6, speed, angle);
     }
-    public final void spawnFlash(int x, int y, int speed, int maxRadius) {
-        emitParticle(x, y, (byte) 5, speed, maxRadius);
+    public final void spawnFlash(int x, int y, int color, int speed) {
+        emitParticle(x, y, (byte) 5, color, speed);
     }
     public final void spawnDot(int x, int y) {
         emitParticle(x, y, (byte) 10, 0, 0);
@@ -431,24 +429,24 @@ public final class EffectManager implements Effect {
             }
         }
     }
-    public static void addPopup(int fresh, int carIndex, int bandIndex, int secondaryParam) {
+    public static void addPopup(int fresh, int x, int y, int frame) {
         int slot;
         for (slot = 0; slot < 3 && textPopups[slot].active; ++slot) {
         }
         if (slot >= 3) {
             return;
         }
-        textPopups[slot].show(0, carIndex, bandIndex, secondaryParam);
+        textPopups[slot].show(0, x, y, frame);
     }
-    public static void addTextPopup(int priority, int carIndex, int bandIndex, int style,
-                                    int stateIndex, int maxRadius) {
+    public static void addTextPopup(int priority, int x, int segment, int laneSlot,
+                                    int stateIndex, int height) {
         int slot;
         for (slot = 0; slot < 3 && textPopups[slot].active; ++slot) {
         }
         if (slot >= 3) {
             return;
         }
-        textPopups[slot].showStyled(priority, bandIndex, style, 0, maxRadius);
+        textPopups[slot].showStyled(priority, segment, laneSlot, 0, height);
     }
     /**
      * For the player the popup always goes to slot 0, even if that slot is active. Other cars need
@@ -471,11 +469,7 @@ public final class EffectManager implements Effect {
         for (int i = 0; i < 5; ++i) {
             int px = Game.player.screenX;
             int py = Game.player.screenY - Game.player.trackWidthAt(Game.player.centerPose);
-            int arg2 = frames;
-            int arg1 = py;
-            int arg0 = px;
-            EffectManager self = this;
-            emitParticle(arg0, arg1, (byte) 8, 0, arg2);
+            emitParticle(px, py, (byte) 8, 0, frames);
         }
     }
     public static void paintPopups(Graphics g) {
@@ -502,7 +496,7 @@ public final class EffectManager implements Effect {
         int sx = Game.player.screenX;
         // The image rises 10 pixels per tick and starts again at the player's position each cycle.
         int sy = Game.player.screenY - popupTick * 10;
-        g.drawImage(hudImage, sx, sy, 17);
+        g.drawImage(comboImage, sx, sy, Graphics.TOP | Graphics.HCENTER);
     }
     public static void paintMarkers(Graphics g) {
         for (int i = 0; i < 3; ++i) {

@@ -963,7 +963,7 @@ public final class Game extends Canvas implements Runnable {
         target = null;
         paused = false;
         hitTimer = 0;
-        EffectManager.pressButton(0, 0, -1);
+        EffectManager.showHitIndicator(0, 0, -1);
         cars = null;
         standings = null;
         camera.heading = 0;
@@ -1182,14 +1182,14 @@ public final class Game extends Canvas implements Runnable {
         }
         // The hit indicator shows over the player when it takes damage, stronger for more.
         if (player.fuel < fuel) {
-            EffectManager.pressButton(player.screenX, player.screenY - 12, 1 + Math.min(5, (fuel - player.fuel) / 20));
+            EffectManager.showHitIndicator(player.screenX, player.screenY - 12, 1 + Math.min(5, (fuel - player.fuel) / 20));
             hitTimer = 1000;
         }
         if (hitTimer > 0) {
             EffectManager.setPosition(player.screenX, player.screenY - 12);
             hitTimer -= dt;
             if (hitTimer <= 0) {
-                EffectManager.pressButton(0, 0, -1);
+                EffectManager.showHitIndicator(0, 0, -1);
             }
         }
         camera.update();

@@ -88,7 +88,7 @@ public class DrivingTest {
             run(1);
         }
         byte[] state = (byte[]) field(EffectManager.class, null, "effectState");
-        int[] text = (int[]) field(EffectManager.class, null, "effectX");
+        int[] text = (int[]) field(EffectManager.class, null, "effectTextId");
         boolean banner = false;
         for (int i = 0; i < state.length; i++) {
             banner |= state[i] != 0 && text[i] == 137 + Game.lapTotal(5) - 2;

@@ -148,11 +148,11 @@ public class EffectsTest {
             Game.effects.update();
         }
         assertEquals(-1, life[0]);
-        EffectManager.pressButton(10, 20, 3);
-        EffectManager.pressButton(50, 60, 5);
+        EffectManager.showHitIndicator(10, 20, 3);
+        EffectManager.showHitIndicator(50, 60, 5);
         assertEquals(1, get(null, "hitState"));
         assertEquals(10, get(null, "hitX"));
-        EffectManager.pressButton(0, 0, -1);
+        EffectManager.showHitIndicator(0, 0, -1);
         assertEquals(-1, get(null, "hitState"));
         // The game shows it when the player takes damage: here from an enemy air strike.
         CarBody strike = new CarBody();

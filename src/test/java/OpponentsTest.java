@@ -72,7 +72,7 @@ public class OpponentsTest {
 
     private static int queuedMessage() throws Exception {
         byte[] state = (byte[]) DrivingTest.field(EffectManager.class, null, "effectState");
-        int[] text = (int[]) DrivingTest.field(EffectManager.class, null, "effectX");
+        int[] text = (int[]) DrivingTest.field(EffectManager.class, null, "effectTextId");
         for (int i = 0; i < state.length; i++) {
             if (state[i] != 0 && text[i] >= 148 && text[i] <= 163) {
                 return text[i];
