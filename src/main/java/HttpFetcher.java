@@ -64,7 +64,7 @@ public final class HttpFetcher implements Runnable
         result = null;
     }
 
-    public void start(String s, String s1)
+    public void start(String server, String score)
     {
         System.gc();
         // Waits for the previous request to finish. If it runs past the session timeout it is
@@ -85,8 +85,7 @@ public final class HttpFetcher implements Runnable
             catch(Exception _ex) { }
         }
 
-        url = (new StringBuffer()).append(s).append("?b=").append(s1).toString();
-        url = (new StringBuffer()).append(url).append("&v=1").toString();
+        url = server + "?b=" + score + "&v=1";
         // Joins the old worker so that two threads never share the connection fields.
         if(worker != null)
         {
@@ -107,7 +106,7 @@ public final class HttpFetcher implements Runnable
         try
         {
             failed = false;
-            connection = (HttpConnection)Connector.open(url, 3);
+            connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Connection", "close");
             if(userAgent != null)
@@ -134,7 +133,7 @@ public final class HttpFetcher implements Runnable
                 input = connection.openInputStream();
             }
             Thread.yield();
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             // Reads 16 bytes at a time. Each chunk is zeroed first so trailing zeros can be
             // spotted.
             byte[] buf = new byte[16];
@@ -156,9 +155,9 @@ public final class HttpFetcher implements Runnable
                 // A chunk that is all zero gives 0, which ends the loop, so zero bytes inside the
                 // body can cut it short.
                 bytesRead = k + 1;
-                bytearrayoutputstream.write(buf, 0, bytesRead);
+                body.write(buf, 0, bytesRead);
             }
-            result = bytearrayoutputstream.toString();
+            result = body.toString();
         }
         catch(Exception _ex)
         {
