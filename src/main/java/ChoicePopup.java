@@ -70,8 +70,8 @@ public final class ChoicePopup
         }
         Game.setFont(fontId);
         Game.fonts[Game.currentFont].setPage(0);
-        short[] ai = Game.fonts[Game.currentFont].measureString(text, (short)(width - 10));
-        Game.fonts[Game.currentFont].drawLines(text, ai, 64, 74 - (height >> 2), 0, anchor, 3);
+        short[] lines = Game.fonts[Game.currentFont].measureString(text, (short)(width - 10));
+        Game.fonts[Game.currentFont].drawLines(text, lines, 64, 74 - (height >> 2), 0, anchor, 3);
         Game.setFont(0);
         for(int i = 0; i < options.length; i++)
         {
