@@ -19,7 +19,7 @@ public final class Particle implements Effect
         int horizontal = (angle < 0) ? -1 : (angle > 0) ? 1 : 0;
         // sin and cos return values scaled by 4096, hence the shift by 12. The long cast keeps the
         // product of three terms from overflowing.
-        x += (int)(((long)MathUtil.cos(secondAngle) * (long)speed * (long)horizontal) >> 12);
+        x += (int)(((long)MathUtil.cos(secondAngle) * speed * horizontal) >> 12);
         y += (MathUtil.sin(secondAngle) * speed) >> 12;
         // The 128 × 149 screen bounds kill the particle once it leaves them.
         if(!(x >= 0 && x <= 128 && y >= 0 && y <= 149))
@@ -269,7 +269,7 @@ public final class Particle implements Effect
             {
                 // Lives until it leaves the screen, because update never decreases life for this
                 // kind.
-                life = (byte) 10;
+                life = 10;
                 speed = MathUtil.randomRange(18, 25);
                 int deviation = (MathUtil.randomBelow(45) << 12) / 360;
                 angle = 0;
@@ -313,7 +313,7 @@ public final class Particle implements Effect
             {
                 int secondAngle = 1024 - Math.abs(angle);
                 int horizontal = (angle < 0) ? -1 : (angle > 0) ? 1 : 0;
-                int ex = x + ((int) (((long) MathUtil.cos(secondAngle) * (long) length * (long) horizontal) >> 12));
+                int ex = x + ((int) (((long) MathUtil.cos(secondAngle) * length * horizontal) >> 12));
                 int ey = y + ((MathUtil.sin(secondAngle) * length) >> 12);
                 g.setColor(color);
                 g.drawLine(x, y, ex, ey);
@@ -341,7 +341,7 @@ public final class Particle implements Effect
             {
                 int secondAngle = 1024 - Math.abs(angle);
                 int horizontal = (angle < 0) ? -1 : (angle > 0) ? 1 : 0;
-                int ex = x + ((int) (((long) MathUtil.cos(secondAngle) * (long) length * (long) horizontal) >> 12));
+                int ex = x + ((int) (((long) MathUtil.cos(secondAngle) * length * horizontal) >> 12));
                 int ey = y + ((MathUtil.sin(secondAngle) * length) >> 12);
                 // Adds an extra downward offset of 1.5 × size to the end point.
                 ey += (3 * size) >> 1;
