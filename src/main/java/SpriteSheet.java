@@ -89,9 +89,8 @@ final class SpriteSheet {
 
 
 
-	final void loadData(byte[] byteBlock, int tempInt) {
+	final void loadData(byte[] data, int unused) {
 		int offset = 0;
-		byte[] data = byteBlock;
 		SpriteSheet cls = this;
 		try {
 			// Header words are little-endian. This flag word is OR-ed with a second one read after
@@ -356,13 +355,13 @@ final class SpriteSheet {
 	}
 
 
-	final int getOffsetX(int seqID, int frameToBypass) {
-		return offsetX[seqOffset[seqID] + frameToBypass];
+	final int getOffsetX(int seqID, int frameIndex) {
+		return offsetX[seqOffset[seqID] + frameIndex];
 	}
 
 
-	final int getOffsetY(int seqID, int frameToBypass) {
-		return offsetY[seqOffset[seqID] + frameToBypass];
+	final int getOffsetY(int seqID, int frameIndex) {
+		return offsetY[seqOffset[seqID] + frameIndex];
 	}
 
 
@@ -522,18 +521,11 @@ final class SpriteSheet {
 				// A queued follow-up replaces the slot once playMode is not positive, even for a
 				// looping slot. It starts at frame 0 with playMode repeatCount - 1.
 				if (this.playMode[slot] <= 0 && this.seqStart[slot] != -2) {
-					int sID = this.seqStart[slot];
-					int t2 = this.repeatCount[slot];
-					int i = slot;
-					byte b = (byte)(t2 - 1);
-
-					SpriteSheet cls = this;
 					allocSlots();
-					cls.sequence[i] = sID;
-					cls.frame[i] = 0;
-					cls.tick[i] = 0;
-					cls.playMode[i] = b;
-					cls.seqStart[i] = -2;
+					this.sequence[slot] = this.seqStart[slot];
+					this.frame[slot] = 0;
+					this.tick[slot] = 0;
+					this.playMode[slot] = (byte)(this.repeatCount[slot] - 1);
 					this.seqStart[slot] = -2;
 				} else if (this.playMode[slot] == 0) {
 					--this.frame[slot];
@@ -578,9 +570,6 @@ final class SpriteSheet {
 		int fi = this.seqOffset[seqID] + frameIndex;
 		int ff = this.frameFlags[fi] & 0xFF;
 		int fti = this.frameToGlyph[fi] & 0xFF;
-		if ((flags & ff & 0) != 0) {
-			return;
-		}
 		if ((this.flags & 0x4000) != 0) {
 			this.currentPage = this.pageIds[fi] & 0xFF;
 		}
@@ -1028,11 +1017,10 @@ final class SpriteSheet {
 		} else {
 			lastLine = posArray[0] - startLine;
 		}
-		int tempInt4 = this.glyphHeights[0] & 0xFF;
 		if (maxLines == -1) {
 			maxLines = lastLine + 1;
 		}
-		int extra = tempInt4 + this.lineGap;
+		int extra = (this.glyphHeights[0] & 0xFF) + this.lineGap;
 		int y0 = y;
 		int x0 = x;
 		// Alignment bits: 32 bottom, 2 vertical centre, 8 right, 1 horizontal centre. 43 tests any
@@ -1053,11 +1041,8 @@ final class SpriteSheet {
 			if (SpriteSheet.rangeStart < byteBlock.length && byteBlock[SpriteSheet.rangeStart] == 10) {
 				++SpriteSheet.rangeStart;
 			}
-			SpriteSheet cls1 = this;
-			byte[] bytes = byteBlock;
 			int x1 = x0;
 			int y1 = y0 + lineCount * extra;
-			boolean inDraw = false;
 			if ((flags & 43) != 0) {
 				if ((flags & 8) != 0) {
 					x1 -= posArray[i + 1 << 1];
@@ -1065,15 +1050,15 @@ final class SpriteSheet {
 					x1 -= posArray[i + 1 << 1] >> 1;
 				}
 				if ((flags & 32) != 0) {
-					y1 -= cls1.lineHeight;
+					y1 -= this.lineHeight;
 				} else if ((flags & 2) != 0) {
-					y1 -= cls1.lineHeight >> 1;
+					y1 -= this.lineHeight >> 1;
 				}
 			}
 			// Cleared so per-line drawing does not restore the page. Page switches carry across
 			// lines, and the saved page comes back once all lines are done.
-			cls1.inDraw = inDraw;
-			cls1.drawBytes(bytes, x1, y1, 0);
+			this.inDraw = false;
+			this.drawBytes(byteBlock, x1, y1, 0);
 		}
 		rangeStart = -1;
 		rangeEnd = -1;
@@ -1123,9 +1108,6 @@ final class SpriteSheet {
 			if (lineWidth > maxLineWidth) {
 				maxLineWidth = lineWidth;
 			}
-		if (SpriteSheet.maxLineWidth > 0) {
-			SpriteSheet.maxLineWidth = SpriteSheet.maxLineWidth;
-		}
 	}
 
 
@@ -1135,8 +1117,8 @@ final class SpriteSheet {
 	}
 
 
-	private void drawBytes(byte[] byteBlock, int x, int y, int tempInt) {
-		this.renderBytes(byteBlock, x, y, tempInt, null);
+	private void drawBytes(byte[] byteBlock, int x, int y, int flags) {
+		this.renderBytes(byteBlock, x, y, flags, null);
 	}
 
 
