@@ -86,10 +86,10 @@ public final class Missile implements Effect {
         }
     }
     /**
-     * Returns true when the tap was used up by a hit or a special action. Nothing happens while
+     * Returns true when the shot was used up by a hit or a special action. Nothing happens while
      * there are no opponents.
      */
-    public final boolean handleTap(int touchX, int touchY) {
+    public final boolean resolveHit(int hitX, int hitY) {
         if (Game.cars == null) return false;
         switch (type) {
             case 12:
@@ -111,12 +111,12 @@ public final class Missile implements Effect {
             int halfW = range - MathUtil.randomBelow(range);
             int halfH = range - MathUtil.randomBelow(range);
             if (type == 1 || type == 2) {
-                EffectManager.addMarker(touchX + halfW, touchY + halfH, 1);
+                EffectManager.addMarker(hitX + halfW, hitY + halfH, 1);
             }
             for (int i = 0; i < Game.cars.length; i++) {
                 // Only the current target can be hit, except types 7 and 8, which hit any live
                 // opponent in range.
-                if (Game.cars[i].isRacing() && Game.cars[i].isNear(touchX, touchY, range) && (Game.target == Game.cars[i] || type == 7 || type == 8)) {
+                if (Game.cars[i].isRacing() && Game.cars[i].isNear(hitX, hitY, range) && (Game.target == Game.cars[i] || type == 7 || type == 8)) {
                     Game.shotsHit++;
                     Game.cars[i].applyDamage(-damage, (byte) 2);
                     return true;
@@ -126,10 +126,10 @@ public final class Missile implements Effect {
                 if (((Turret) Game.target).consumeLifetime(damage)) Game.target = null;
             }
         } else {
-            // An enemy shot hits when the tap x falls within half the player's current lane-width
+            // An enemy shot hits when its x falls within half the player's current lane-width
             // entry of the player's screen x.
             int halfW = Game.player.trackWidths[Game.player.centerPose] >> 1;
-            if (touchX >= Game.player.screenX - halfW && touchX <= Game.player.screenX + halfW) {
+            if (hitX >= Game.player.screenX - halfW && hitX <= Game.player.screenX + halfW) {
                 Game.player.applyDamage(-damage, (byte) 2);
                 return true;
             }
@@ -139,7 +139,7 @@ public final class Missile implements Effect {
     /**
      * Flies toward the target (a homing player shot follows Game.target): waits out delay, gains
      * acceleration, turns by at most turnRate (or straight at it when turnRate is 0), and resolves
-     * through handleTap where it lands. A speed of 0 lands at once. heading carries the half turn
+     * through resolveHit where it lands. A speed of 0 lands at once. heading carries the half turn
      * that facingLeft adds.
      */
     public final void update() {
@@ -153,7 +153,7 @@ public final class Missile implements Effect {
         int dy = targetY - currentY;
         if (detonate || speed <= 0 || dx * dx + dy * dy <= speed * speed) {
             active = false;
-            handleTap(targetX, targetY);
+            resolveHit(targetX, targetY);
             return;
         }
         int want = 1024 - MathUtil.angleOf(dx, dy);

@@ -183,24 +183,24 @@ public class WeaponsTest {
     }
 
     @Test
-    public void handleTapHitsOnlyWhatItMay() {
+    public void aShotHitsOnlyWhatItMay() {
         opponentAhead();
         Missile shot = spawn(2, true);
         int fuel = opponent.fuel;
         // Not the target: a plain shot misses; a shockwave (7) hits any opponent in range.
         Game.target = null;
-        assertFalse(shot.handleTap(opponent.screenX, opponent.screenY));
-        assertTrue(spawn(7, true).handleTap(opponent.screenX, opponent.screenY));
+        assertFalse(shot.resolveHit(opponent.screenX, opponent.screenY));
+        assertTrue(spawn(7, true).resolveHit(opponent.screenX, opponent.screenY));
         assertTrue(opponent.fuel < fuel);
         Game.target = opponent;
-        assertTrue(shot.handleTap(opponent.screenX, opponent.screenY));
+        assertTrue(shot.resolveHit(opponent.screenX, opponent.screenY));
         // An enemy shot hits beside the player within half its width, not far off.
         Missile enemy = spawn(2, false);
         fuel = player.fuel;
-        assertFalse(enemy.handleTap(player.screenX + 100, player.screenY));
-        assertTrue(enemy.handleTap(player.screenX + 5, player.screenY));
+        assertFalse(enemy.resolveHit(player.screenX + 100, player.screenY));
+        assertTrue(enemy.resolveHit(player.screenX + 5, player.screenY));
         assertTrue(player.fuel < fuel);
         Game.cars = null;
-        assertFalse(shot.handleTap(64, 64));
+        assertFalse(shot.resolveHit(64, 64));
     }
 }
