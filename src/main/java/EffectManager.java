@@ -275,7 +275,7 @@ public final class EffectManager implements Effect {
             return;
         }
         Game.setFont(1);
-        Game.setTextAlign(0);
+        Game.setFontPage(0);
         half = Game.fonts[Game.currentFont].glyphHeights[0];
         squash = half << 1;
         if (effectMirrored[activeEffect]) {

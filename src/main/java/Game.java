@@ -330,7 +330,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Skips n bytes of the current stream.
      */
-    static void readBits(int n) {
+    static void skipBytes(int n) {
         try {
             dataIn.skipBytes(n);
         } catch (Exception e) {
@@ -553,7 +553,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Distance in segments from the player to segment, the short way round the lap.
      */
-    static int rateLane(int track, int segment) {
+    static int segmentsFromPlayer(int track, int segment) {
         int d = segment - player.segment;
         if (d > lapSegments[track] >> 1) {
             d -= lapSegments[track];
@@ -1293,7 +1293,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Picks the colour page of the current font.
      */
-    static void setTextAlign(int page) {
+    static void setFontPage(int page) {
         fonts[currentFont].setPage(page);
     }
 
@@ -1384,19 +1384,19 @@ public final class Game extends Canvas implements Runnable {
         g.setColor(0x101830);
         g.fillRect(0, 0, 128, 149);
         setFont(1);
-        setTextAlign(0);
+        setFontPage(0);
         drawStringId(g, id, 64, y, 3);
         setFont(0);
-        setTextAlign(0);
+        setFontPage(0);
     }
 
     private static void drawMenu(Graphics g) {
         drawTitle(g, STR_SELECT_MODE, 30);
         for (int i = 0; i < MODES.length; i++) {
-            setTextAlign(i == menuIndex ? 1 : 0);
+            setFontPage(i == menuIndex ? 1 : 0);
             drawStringId(g, STR_MODES + i, 64, 60 + i * 16, 3);
         }
-        setTextAlign(0);
+        setFontPage(0);
     }
 
     private static void drawResults(Graphics g) {
@@ -1506,7 +1506,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void drawHud(Graphics g) {
         setFont(0);
-        setTextAlign(0);
+        setFontPage(0);
         if ((redrawFlags & 0x13) != 0) {
             g.setClip(0, 0, 128, 23);
             g.setColor(hudColor);

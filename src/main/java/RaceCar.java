@@ -395,7 +395,7 @@ public final class RaceCar implements Effect, Hittable {
         if (racePosition < 3 && this != Game.aiCarRef && aiFlag == 1 && Game.gameMode != 1 && Game.gameMode != 3
             && Game.gameMode != 4 && Game.gameState != Game.STATE_OVER) {
           Game.setFont(1);
-          Game.setTextAlign(0);
+          Game.setFontPage(0);
           Game.drawBadge(gfx, 103 + racePosition, screenX, screenY - (28 * scale >> 12), 33);
         }
         break;
@@ -1407,7 +1407,7 @@ public final class RaceCar implements Effect, Hittable {
   /**
    * Uses the same ·36>>10 conversion as unit 1 of getSpeedKmh.
    */
-  public final int getTopSpeedMph() {
+  public final int getTopSpeedKmh() {
     return topSpeed * 36 >> 10;
   }
 
@@ -2420,14 +2420,14 @@ public final class RaceCar implements Effect, Hittable {
     // Walks eight 8-bit garage records. The matching car's damage is scaled by difficulty and
     // clamped to 0..100.
     for (int car = 0; car < 8; car++) {
-      Game.readBits(8);
+      Game.skipBytes(8);
       if (car == carStats[carType][0]) {
         damage = Game.readInt();
         damage += damage * Game.difficulty[2] / 100;
         damage = damage < 0 ? 0 : (damage > 100 ? 100 : damage);
         break;
       }
-      Game.readBits(4);
+      Game.skipBytes(4);
     }
     Game.closeStream();
   }

@@ -409,7 +409,7 @@ public final class Turret implements Hittable {
 	 * The argument is ignored. The rating depends only on this object's segment.
 	 */
 	public final int distanceTo(Hittable h) {
-	    return Game.rateLane(0, segment);
+	    return Game.segmentsFromPlayer(0, segment);
 	}
 
 	public final int getX() {

@@ -20,7 +20,7 @@ public class LoadingTest {
             car.loadCarStats(true);
             assertTrue(car.topSpeed > 0);
             assertEquals(13, car.trackWidths.length);
-            assertTrue(car.getTopSpeedMph() > 200);
+            assertTrue(car.getTopSpeedKmh() > 200);
         }
     }
 
