@@ -28,8 +28,8 @@ public final class TextPopup {
     /**
      * At a track place: segment, lane slot and height, projected anew each frame.
      */
-    final void showStyled(int kind, int segment, int slot, int style, int height) {
-        start(3 + style, 8 - style);
+    final void showStyled(int kind, int segment, int slot, int frame, int height) {
+        start(3 + frame, 8 - frame);
         onTrack = true;
         this.segment = segment;
         this.slot = slot;
