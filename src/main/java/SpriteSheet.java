@@ -521,12 +521,8 @@ final class SpriteSheet {
 				// A queued follow-up replaces the slot once playMode is not positive, even for a
 				// looping slot. It starts at frame 0 with playMode repeatCount - 1.
 				if (this.playMode[slot] <= 0 && this.seqStart[slot] != -2) {
-					allocSlots();
-					this.sequence[slot] = this.seqStart[slot];
-					this.frame[slot] = 0;
-					this.tick[slot] = 0;
+					this.startSequence(slot, this.seqStart[slot], false);
 					this.playMode[slot] = (byte)(this.repeatCount[slot] - 1);
-					this.seqStart[slot] = -2;
 				} else if (this.playMode[slot] == 0) {
 					--this.frame[slot];
 				}
