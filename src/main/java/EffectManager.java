@@ -50,8 +50,8 @@ public final class EffectManager implements Effect {
                 Game.overlaySprites.release();
                 return;
             case 2:
-                byte[] hudData = Game.readResource(4, false);
-                comboImage = Image.createImage(hudData, 0, hudData.length);
+                byte[] comboData = Game.readResource(4, false);
+                comboImage = Image.createImage(comboData, 0, comboData.length);
                 return;
             case 3:
                 byte[] spriteData = Game.readResource(5, false);
