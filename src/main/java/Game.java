@@ -1202,7 +1202,7 @@ public final class Game extends Canvas implements Runnable {
             shownGear = player.getGear();
             redrawFlags |= 0x20;
         }
-        if (player.state == 4 && gameState != STATE_OVER) {
+        if (player.state == 4 && (gameState == STATE_RACE || gameState == STATE_BLINK)) {
             // The player's wreck: after a moment it starts again blinking, or the race ends.
             stateTimer += dt;
             if (stateTimer > 1500) {

@@ -191,6 +191,8 @@ public class OpponentsTest {
         player.applyDamage(-100, (byte) 0);
         DrivingTest.run(40);
         assertEquals(Game.STATE_OVER, Game.gameState);
+        DrivingTest.run(70);
+        assertEquals(Game.STATE_RESULTS, Game.gameState);
     }
 
     @Test
